@@ -385,7 +385,6 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 	 * Add an overlay on top of the photo and move it to the photo's center
 	 */
 	public void addOverlay(int resImageID) {
-		// Placement relies on PhotoRect having been set through updateSelectedPhoto.
 		if (this.addObjectOverlay(resImageID)) {
 			moveOverlayRelativeToPhoto(activeImageObject);
 		} 
@@ -435,17 +434,17 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 	}
 	
 	/**
-	 * The rect starts at the photo's center and spans half the overlay's width and height.
+	 * The rect is centred on the photo's current center and spans half the overlay's width and height.
 	 */
 	private void moveOverlayRelativeToPhoto(ImageObject imageObject) {
-		int x = PhotoRect.centerX();
-		int y = PhotoRect.centerY();
+		int x = Math.round(mImages.get(0).getCenterX());
+		int y = Math.round(mImages.get(0).getCenterY());
 		
         imageObject.setPos(new Rect(
-        	x,
-        	y, 
-        	x + Math.round(imageObject.getWidth() / 2),
-        	y + Math.round(imageObject.getHeight() / 2)
+        	x - Math.round(imageObject.getWidth() / 4),
+        	y - Math.round(imageObject.getHeight() / 4), 
+        	x + Math.round(imageObject.getWidth() / 4),
+        	y + Math.round(imageObject.getHeight() / 4)
         	), 0, 1, 1);
         
 		this.invalidate();
@@ -570,8 +569,8 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 			float angle = activeImageObject.getAngle();
 			
 		
-			// Subtracts 0.05 from both scales, keeping center and angle.
-			activeImageObject.setPos(xCoord, yCoord, scalex - 0.05f, scaley - 0.05f, angle);
+			// Adds 0.05 to both scales, keeping center and angle.
+			activeImageObject.setPos(xCoord, yCoord, scalex + 0.05f, scaley + 0.05f, angle);
 			this.invalidate();
 		}
 	}
@@ -586,8 +585,8 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 			float scaley = activeImageObject.getScaleY();
 			float angle = activeImageObject.getAngle();
 			
-			// Adds 0.05 to both scales, keeping center and angle.
-			activeImageObject.setPos(xCoord, yCoord, scalex + 0.05f, scaley + 0.05f, angle);
+			// Subtracts 0.05 from both scales, keeping center and angle.
+			activeImageObject.setPos(xCoord, yCoord, scalex - 0.05f, scaley - 0.05f, angle);
 
 			this.invalidate();
 		}
