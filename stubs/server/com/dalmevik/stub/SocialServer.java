@@ -2,7 +2,8 @@
 // users, friends, albums, photos, pictures, photo upload) and the TwitPic upload. A JDK HTTP
 // server on 127.0.0.1, seeded from social-seed.json; pictures are generated plain-colour PNGs.
 // start() binds a free port and sets the system property "social.server" to url(), the base URL
-// the Facebook and TwitterDroid stand-ins read.
+// the Facebook and TwitterDroid stand-ins (and FacebookUtility.getGraphBaseUrl) read; stop()
+// clears it.
 package com.dalmevik.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -87,6 +88,7 @@ public class SocialServer {
 
 	public void stop() {
 		server.stop(0);
+		System.clearProperty("social.server");
 	}
 
 	public String url() {

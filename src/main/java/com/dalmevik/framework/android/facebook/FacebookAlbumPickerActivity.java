@@ -381,7 +381,7 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 		Intent intent = new Intent();
 		// Gives the caller a directly fetchable large profile picture URL with the access token
 		// appended.
-		intent.setData(Uri.parse("https://graph.facebook.com/" + userId + "/picture?type=large&access_token=" + getAccessToken()));
+		intent.setData(Uri.parse(FacebookUtility.getGraphBaseUrl() + userId + "/picture?type=large&access_token=" + getAccessToken()));
 		
 		setResult(RESULT_OK, intent);
 		finish();
@@ -546,7 +546,7 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 		String[] split = id.split("_");
 		final boolean useAccessToken = true;
 		
-		builder.append(useAccessToken ? "https://graph.facebook.com/" : "http://graph.facebook.com/").append(split[0]).append('/').append("picture");
+		builder.append(useAccessToken ? FacebookUtility.getGraphBaseUrl() : "http://graph.facebook.com/").append(split[0]).append('/').append("picture");
 		if (split.length > 1) builder.append('?').append("type").append('=').append(split[1]);
 		
 		if (useAccessToken)

@@ -318,7 +318,7 @@ public class FacebookFriendPickerActivity
 		String[] split = id.split("_");
 		// The access token is appended only for "me", and only over https.
 		boolean useSecure = split[0].equals("me");
-		url.append(useSecure ? "https://graph.facebook.com/" : "http://graph.facebook.com/");
+		url.append(useSecure ? FacebookUtility.getGraphBaseUrl() : FacebookUtility.getGraphBaseUrl().replace("https:", "http:"));
 		url.append(split[0]);
 		url.append("/picture");
 		if (split.length > 1) {

@@ -6,6 +6,14 @@ import com.facebook.android.Facebook;
 
 public final class FacebookUtility {
 
+	/**
+	 * The Graph base URL: the "social.server" system property if set (a stand-in server on this
+	 * machine), else GRAPH_BASE_URL. Read on each call.
+	 */
+	public static String getGraphBaseUrl() {
+		return System.getProperty("social.server", FacebookConstants.GRAPH_BASE_URL);
+	}
+
 	/** 
 	* (Helper method) Return a URI to a valid picture URL. 
 	* Image Type:
