@@ -308,7 +308,7 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
         // external storage is mounted.
         if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)))
         {
-            Utility.showDialog(this.getBaseContext(), "Error", "No memory card found.");
+            Utility.showDialog(this, "Error", "No memory card found.");
         }
         else
         {
