@@ -554,7 +554,7 @@ public class HttpImageManager implements ImageLoaderDelegate, HttpDownloadListen
         Log.d(TAG, String.format("fireOnImageRetry: name=%s, retry=%d", name, retry));
         for (EventListener listener: listeners)
         {
-            listener.onImageProgress(this, name, retry, MAX_RETRIES);
+            listener.onImageRetry(this, name, retry, MAX_RETRIES);
         }
     }
 
