@@ -25,10 +25,6 @@ public class GoogleAnalyticsTracker {
 		pageViews.add(pageUrl);
 	}
 
-	public synchronized List<String> getPageViews() {
-		return new ArrayList<String>(pageViews);
-	}
-
 	public void stop() {
 	}
 }
