@@ -352,6 +352,8 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 	}
 	
 	private void showMenuContent() {
+		contentView.setVisibility(View.VISIBLE);
+		noPhotosTextView.setVisibility(View.GONE);
 		contentView.setAdapter(menuAdapter);
 	}
 	

@@ -35,9 +35,9 @@ public class MemoryDebugView extends FrameLayout {
                 if (progressBar != null) {
                     // Bar units are KiB. Primary progress is the Java heap and secondary is Java
                     // plus native, both capped at the max heap.
-                    progressBar.setMax((int) (maxMem) / 1024);
-                    progressBar.setProgress((int) Math.min(maxMem, jvmHeapAlloc) / 1024);
-                    progressBar.setSecondaryProgress((int) Math.min(maxMem, nativeHeapAlloc + jvmHeapAlloc) / 1024);
+                    progressBar.setMax((int) (maxMem / 1024));
+                    progressBar.setProgress((int) (Math.min(maxMem, jvmHeapAlloc) / 1024));
+                    progressBar.setSecondaryProgress((int) (Math.min(maxMem, nativeHeapAlloc + jvmHeapAlloc) / 1024));
                 }
 
                 if (textView != null) {

@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -276,5 +277,7 @@ public class ComposeCardActivityTest {
 		View memory = debug.findViewById(R.id.memoryDebug);
 		assertEquals(View.VISIBLE, memory.getVisibility());
 		assertTrue(((TextView) memory.findViewById(R.id.debugMemoryText)).getText().toString().startsWith("Java: "));
+		// the bar counts KiB of the whole max heap
+		assertEquals(Runtime.getRuntime().maxMemory() / 1024, ((ProgressBar) memory.findViewById(R.id.debugMemoryProgress)).getMax());
 	}
 }

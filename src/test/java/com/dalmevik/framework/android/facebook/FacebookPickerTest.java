@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -112,6 +113,13 @@ public class FacebookPickerTest {
 		FacebookAlbumPickerActivity friend = Robolectric.buildActivity(FacebookAlbumPickerActivity.class, friendIntent).setup().get();
 		assertEquals("chris morgan", ((TextView) friend.findViewById(R.id.fbUserName)).getText().toString());
 		ListView friendMenu = friend.findViewById(R.id.fbContentListView);
+		assertEquals(3, friendMenu.getAdapter().getCount());
+		// a friend with no albums: "no photos", and Back brings the menu back
+		friendMenu.performItemClick(null, 1, 2);
+		waitFor(() -> friend.findViewById(R.id.fbNoPhotosTextViewAlbum).getVisibility() == View.VISIBLE);
+		friend.onBackPressed();
+		assertEquals(View.VISIBLE, friendMenu.getVisibility());
+		assertEquals(View.GONE, friend.findViewById(R.id.fbNoPhotosTextViewAlbum).getVisibility());
 		assertEquals(3, friendMenu.getAdapter().getCount());
 		friendMenu.performItemClick(null, 0, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(friend).getResultCode());
