@@ -1174,7 +1174,7 @@ public class ComposeCardActivity extends Activity implements
 	/**
 	 * Draws the text in centred lines on the snapshot canvas. One breakText call on the whole text
 	 * sets the characters per line, and that count is reused for every line. Each chunk is then
-	 * cut back to its last newline or, when it ends inside a word, to its last space. With 10 per
+	 * cut back to its first newline or, when it ends inside a word, to its last space. With 10 per
 	 * line, "Happy Father's Day" draws "Happy" (cut at the space), then " Father's " (it ends on a
 	 * space, so it is kept), then "Day".
 	 */
@@ -1205,23 +1205,24 @@ public class ComposeCardActivity extends Activity implements
 		char[] chars = text.toCharArray();
 		int nTextPerLine = paint.breakText(chars, 0, chars.length, maxWidth, null);
 		
-		// Runs while the end of the last drawn chunk is before the final character.
-		while (nPosEnd < chars.length - 1) {
+		// Runs until the last drawn chunk ends at the final character.
+		while (nPosEnd < chars.length) {
 			// calculate the next position
 			// max characters for this line
 			nPosEnd = nPosStart + nTextPerLine;
 
-			// The last chunk takes whatever remains, with no word or newline handling.
-			if (nPosEnd >= chars.length) {
+			// Once no newline is left, the last chunk takes whatever remains, with no word handling.
+			if (nPosEnd >= chars.length && text.indexOf('\n', nPosStart) < 0) {
 				nPosEnd = chars.length;
 				strTmp = text.toString().substring(nPosStart, nPosEnd);
 				
 			} else {
+				nPosEnd = Math.min(nPosEnd, chars.length);
 				strTmp = text.toString().substring(nPosStart, nPosEnd);
 				// look for a new line character in this line
-				int nIdxBreakLine = strTmp.lastIndexOf('\n');
-				// The chunk ends just after its last newline, and the next line starts there. The
-				// newlines are removed before drawing.
+				int nIdxBreakLine = strTmp.indexOf('\n');
+				// The chunk ends just after its first newline, and the next line starts there. The
+				// newline is removed before drawing.
 				if (nIdxBreakLine > -1) {
 					// break the line at the new line character
 					strTmp = strTmp.toString().substring(0,

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class ComposeCardActivityTest {
 
 	/** Serves the test photo as the gallery's provider would. */
@@ -130,14 +130,14 @@ public class ComposeCardActivityTest {
 		View thumbnail = listCard.getChildAt(0).findViewById(R.id.thumbnailContainer);
 		assertTrue(blue(pixel(thumbnail, 30, 30)));
 		CanvasView canvas = canvas(activity);
-		assertTrue(blue(pixel(canvas, 30, 50)));
+		assertTrue(blue(pixel(canvas, 72, 120)));
 
 		listCard.performItemClick(listCard.getChildAt(1), 1, listCard.getAdapter().getItemId(1));
 		assertFalse(listCard.isEnabled());
 		waitFor(() -> listCard.isEnabled());
 		// Card-02 has its window on the right: frame on the left, the photo moved right
-		assertFalse(blue(pixel(canvas, 30, 50)));
-		assertTrue(blue(pixel(canvas, 150, 50)));
+		assertFalse(blue(pixel(canvas, 72, 120)));
+		assertTrue(blue(pixel(canvas, 360, 120)));
 	}
 
 	private static boolean blue(int color) {
@@ -161,21 +161,21 @@ public class ComposeCardActivityTest {
 
 		// one finger drags
 		float x = sticker.getCenterX(), y = sticker.getCenterY();
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 60));
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 110, 65));
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 70));
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_UP, 120, 70));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 190, 140));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 145));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 210, 150));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_UP, 210, 150));
 		assertEquals(x + 20, sticker.getCenterX(), 0.01);
 		assertEquals(y + 10, sticker.getCenterY(), 0.01);
 		// two fingers pinch (40 apart -> 60 apart), then turn a quarter
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 60, 60));
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 60, 100, 60));
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 60, 110, 60));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 150, 140));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 140, 190, 140));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 140, 140, 200, 140));
 		assertEquals(1.5f, sticker.getScaleX(), 0.01);
 		assertEquals(0f, sticker.getAngle(), 0.01);
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 80, 30, 80, 90));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 170, 110, 170, 170));
 		assertEquals(Math.PI / 2, sticker.getAngle(), 0.01);
-		canvas.onTouchEvent(touch(MotionEvent.ACTION_UP, 80, 30));
+		canvas.onTouchEvent(touch(MotionEvent.ACTION_UP, 170, 110));
 
 		// undo removes the last sticker but never the photo or frame
 		click(activity, R.id.btnUndoOverLay);
@@ -233,8 +233,9 @@ public class ComposeCardActivityTest {
 		listOverlay.performItemClick(listOverlay.getChildAt(0), 0, listOverlay.getAdapter().getItemId(0));
 		ImageObject sticker = canvas(activity).getActiveObject();
 		click(activity, R.id.btnRight);
-		field(activity, 0).setText("Go Dad");
-		field(activity, 1).setText("");
+		field(activity, 0).setText("D");
+		field(activity, 1).setText("Hi\nDad");
+		field(activity, 2).setText("");
 		click(activity, R.id.btnRight);
 
 		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
@@ -245,10 +246,14 @@ public class ComposeCardActivityTest {
 		assertTrue(close(0xFFF29D9D, card.getPixel(10, 10)));
 		float scale = 960f / activity.findViewById(R.id.panelCardView).getWidth();
 		assertTrue(close(0xFFF26B48, card.getPixel(Math.round(sticker.getCenterX() * scale), Math.round(sticker.getCenterY() * scale))));
-		// "Go Dad" is centred in the title area (510..930) and the emptied message area has no text
+		// "D" is centred in the title area (510..930), "Hi\nDad" takes two lines of the message area
+		// and the emptied closing area has no text
 		assertTrue(text(card, 680, 40, 760, 130) > 0);
 		assertEquals(0, text(card, 520, 40, 630, 130));
-		assertEquals(0, text(card, 520, 170, 920, 300));
+		assertTrue(text(card, 520, 165, 920, 200) > 0);
+		assertEquals(0, text(card, 520, 200, 920, 212));
+		assertTrue(text(card, 520, 212, 920, 255) > 0);
+		assertEquals(0, text(card, 520, 340, 920, 420));
 	}
 
 	private static boolean close(int a, int b) {

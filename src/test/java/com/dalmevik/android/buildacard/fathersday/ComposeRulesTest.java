@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class ComposeRulesTest {
 
 	private CanvasView canvas(Bitmap photo) {
@@ -55,11 +55,11 @@ public class ComposeRulesTest {
 		assertEquals(-0.05f, image.getAngle(), 1e-4);
 
 		canvas.setOpacity(0);
-		Bitmap drawn = Bitmap.createBitmap(470, 320, Bitmap.Config.ARGB_8888);
+		Bitmap drawn = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
 		image.draw(new Canvas(drawn));
 		assertEquals(0, Color.alpha(drawn.getPixel(Math.round(x), Math.round(image.getCenterY()))));
 
-		canvas.setFrame(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), 200, 100);
+		canvas.setFrame(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), 480, 240);
 		canvas.addObjectOverlay(R.drawable.chevy);
 		ImageObject chevy = canvas.getActiveObject();
 		canvas.addObjectOverlay(R.drawable.camaro);
@@ -96,14 +96,14 @@ public class ComposeRulesTest {
 
 	@Test
 	public void setPosKeepsTheImageTouchingTheDisplay() {
-		// 128x128 sticker on the 470x320 landscape display, centred at first load
+		// 128x128 sticker on the 800x480 landscape display, centred at first load
 		ImageObject image = new ImageObject(R.drawable.chevy, RuntimeEnvironment.getApplication().getResources());
 		image.load(RuntimeEnvironment.getApplication().getResources());
-		assertEquals(235f, image.getCenterX(), 0);
-		assertTrue(image.setPos(-64, 384, 1, 1, 0));
+		assertEquals(400f, image.getCenterX(), 0);
+		assertTrue(image.setPos(-64, 544, 1, 1, 0));
 		assertFalse(image.setPos(-65, 100, 1, 1, 0));
-		assertFalse(image.setPos(100, 385, 1, 1, 0));
-		assertFalse(image.setPos(535, 100, 1, 1, 0));
+		assertFalse(image.setPos(100, 545, 1, 1, 0));
+		assertFalse(image.setPos(865, 100, 1, 1, 0));
 		assertFalse(image.setPos(100, -65, 1, 1, 0));
 		assertEquals(-64f, image.getCenterX(), 0);
 	}

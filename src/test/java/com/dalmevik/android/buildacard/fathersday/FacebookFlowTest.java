@@ -93,7 +93,7 @@ public class FacebookFlowTest {
 	}
 
 	@Test
-	@Config(qualifiers = "land")
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void saveScreenPostsCardAfterSignIn() throws Exception {
 		Bitmap card = Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888);
 		SaveCardActivity save = Robolectric.buildActivity(SaveCardActivity.class,

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "land")
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class SaveCardActivityTest {
 
 	/** The host's media provider: rows are JPEG files under Pictures; call() is the scanner. */

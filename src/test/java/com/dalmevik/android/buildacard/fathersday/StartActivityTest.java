@@ -81,7 +81,7 @@ public class StartActivityTest {
 	}
 
 	@Test
-	@Config(qualifiers = "land")
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void cameraPhotoReachesComposeUnlessNoMemoryCard() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StartActivity start = photoMenu();

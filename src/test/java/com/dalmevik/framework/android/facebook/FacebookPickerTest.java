@@ -58,7 +58,7 @@ public class FacebookPickerTest {
 	}
 
 	@Test
-	@Config(qualifiers = "land")
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void albumPhotoGoesToCompose() throws Exception {
 		FacebookAlbumPickerActivity albums = Robolectric.buildActivity(FacebookAlbumPickerActivity.class).setup().get();
 		TextView name = albums.findViewById(R.id.fbUserName);
