@@ -374,7 +374,7 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 		// Stored even when there are no images, because overlay placement reads it later.
 		PhotoRect = position;
 		if (mImages.size() > 0) {
-			mImages.get(0).setPos(position.exactCenterX(), position.exactCenterY(), imageObjectscalex , imageObjectscaley, angle);
+			mImages.get(0).setPos(position, angle, imageObjectscalex, imageObjectscaley);
 			if (shouldInvalidate) this.invalidate();
 		}
 	}

@@ -27,6 +27,8 @@ public class ImageObject {
 	private float minX, maxX, minY, maxY, centerX, centerY;
 	private int alpha = 255;
 	private boolean bFlipped = false;
+	/** Whether the bitmap of a bitmap-based image is held mirrored, which load matches to bFlipped. */
+	private boolean bBitmapFlipped = false;
 	private int width, height,resId;
 	private int displayWidth, displayHeight;
 	private boolean unloaded = false;
@@ -146,22 +148,23 @@ public class ImageObject {
 			drawable = new BitmapDrawable(res, (bFlipped && bmpFlipped != null) ? bmpFlipped : image);
 		}
 		else {
-			if (bFlipped) { //flip bitmap loaded from the ImageObject
+			if (bFlipped != bBitmapFlipped) { //mirror the bitmap held by the ImageObject to match the flag
 				drawable = new BitmapDrawable(res, createFlippedBitmap(res,((BitmapDrawable)drawable).getBitmap()));
+				bBitmapFlipped = bFlipped;
 			}
 		}
 		
 		if (!unloaded) {
-			width = drawable.getIntrinsicWidth();
-			height = drawable.getIntrinsicHeight();
 			float newCX;
 			float newCY;
 			float newSX;
 			float newSY;
-			// The first load centers the image at scale 1. Later loads keep center and scale, but
-			// a box lying wholly past one side, as after the display size changes, has its center
-			// moved onto that edge.
+			// The first load takes the image's own size and centers it at scale 1. Later loads,
+			// such as a flip, keep size, center and scale, but a box lying wholly past one side,
+			// as after the display size changes, has its center moved onto that edge.
 			if (firstLoad) {
+				width = drawable.getIntrinsicWidth();
+				height = drawable.getIntrinsicHeight();
 				newCX = displayWidth/2;
 				newCY = displayHeight/2;
 				newSX = 1.0f;

@@ -66,6 +66,8 @@ public class ComposeCardActivityTest {
 	private ComposeCardActivity compose() throws Exception {
 		Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.BLUE);
+		// a red top-left corner, which must show inside the card's photo window
+		for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) photo.setPixel(x, y, Color.RED);
 		GalleryProvider.photo = File.createTempFile("photo", ".jpg");
 		GalleryProvider.photo.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(GalleryProvider.photo)) {
@@ -130,7 +132,9 @@ public class ComposeCardActivityTest {
 		View thumbnail = listCard.getChildAt(0).findViewById(R.id.thumbnailContainer);
 		assertTrue(blue(pixel(thumbnail, 30, 30)));
 		CanvasView canvas = canvas(activity);
+		// the photo is fitted to Card-01's window (20, 20, 240, 220 on the 480x240 canvas)
 		assertTrue(blue(pixel(canvas, 72, 120)));
+		assertTrue(close(Color.RED, pixel(canvas, 28, 44)));
 
 		listCard.performItemClick(listCard.getChildAt(1), 1, listCard.getAdapter().getItemId(1));
 		assertFalse(listCard.isEnabled());
@@ -138,6 +142,7 @@ public class ComposeCardActivityTest {
 		// Card-02 has its window on the right: frame on the left, the photo moved right
 		assertFalse(blue(pixel(canvas, 72, 120)));
 		assertTrue(blue(pixel(canvas, 360, 120)));
+		assertTrue(close(Color.RED, pixel(canvas, 248, 44)));
 	}
 
 	private static boolean blue(int color) {
@@ -243,6 +248,7 @@ public class ComposeCardActivityTest {
 		Bitmap card = BitmapFactory.decodeFile(activity.getFileStreamPath(next.intent.getStringExtra("card_path")).getPath());
 		assertEquals(960 * 480, card.getWidth() * card.getHeight());
 		assertTrue(blue(card.getPixel(100, 100)));
+		assertTrue(close(Color.RED, card.getPixel(50, 84)));
 		assertTrue(close(0xFFF29D9D, card.getPixel(10, 10)));
 		float scale = 960f / activity.findViewById(R.id.panelCardView).getWidth();
 		assertTrue(close(0xFFF26B48, card.getPixel(Math.round(sticker.getCenterX() * scale), Math.round(sticker.getCenterY() * scale))));

@@ -76,6 +76,27 @@ public class ComposeRulesTest {
 	}
 
 	@Test
+	public void flipKeepsTheSizeAndASecondFlipRestoresThePixels() {
+		Bitmap photo = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		photo.setPixel(0, 0, Color.BLUE);
+		CanvasView canvas = new CanvasView(RuntimeEnvironment.getApplication());
+		canvas.setSelectedPhoto(photo, new Rect(20, 20, 220, 120), 0, 1, 1);
+		canvas.addOverlay(R.drawable.chevy);
+		for (ImageObject image : new ImageObject[] { canvas.getImages().get(1), canvas.getImages().get(0) }) {
+			canvas.setActiveObject(image);
+			Bitmap original = ((BitmapDrawable) image.getDrawable()).getBitmap();
+			float width = image.getMaxX() - image.getMinX(), height = image.getMaxY() - image.getMinY();
+			canvas.flipOvelay();
+			assertEquals(width, image.getMaxX() - image.getMinX(), 0);
+			assertEquals(height, image.getMaxY() - image.getMinY(), 0);
+			assertFalse(original.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
+			canvas.flipOvelay();
+			assertTrue(original.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
+		}
+	}
+
+	@Test
 	public void cardsPlistParsedWithDefaults() {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		CardManager cards = new CardManager(res);
