@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmevik.android.buildacard.fathersday.R;
@@ -38,6 +39,8 @@ public class TwitterDroid {
 		dialog = new Dialog(activity);
 		dialog.setTitle("Twitter");
 		dialog.setContentView(R.layout.twitter_login);
+		// A plain Dialog's window wraps its content, which would squeeze the form's fill_parent width.
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface d) {
 				listener.onCancel();
