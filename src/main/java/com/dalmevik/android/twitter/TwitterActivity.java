@@ -32,6 +32,10 @@ public class TwitterActivity extends Activity {
         {
         	uriSelectedPhoto = (Uri) intent.getExtras().get(SHARELOCALPHOTO);
         }
+        
+        // Posted once per activity, so a stop and restart does not open the dialog again. It posts
+        // the URI read above, which is null when the extra is absent.
+        mTwitter.twitpic(uriSelectedPhoto);
     }
 	
 	@Override
@@ -48,10 +52,6 @@ public class TwitterActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		
-		// This runs on every onStart, not only the first. It posts the URI read in onCreate, which
-		// is null when the extra is absent.
-		mTwitter.twitpic(uriSelectedPhoto);
 	}
 	
     private TwitDroidListener listenerTwitDroid = new TwitDroidListener() {

@@ -1,6 +1,7 @@
 package com.dalmevik.android.twitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,14 +31,14 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterActivityTest {
 
-	private TwitterActivity twitter() throws Exception {
+	private ActivityController<TwitterActivity> twitter() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		try (OutputStream out = app.openFileOutput("card.jpg", Context.MODE_PRIVATE)) {
 			Bitmap.createBitmap(96, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Intent intent = new Intent(app, TwitterActivity.class)
 				.putExtra(TwitterActivity.SHARELOCALPHOTO, Uri.parse("card.jpg"));
-		return Robolectric.buildActivity(TwitterActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(TwitterActivity.class, intent).setup();
 	}
 
 	@Test
@@ -44,7 +46,7 @@ public class TwitterActivityTest {
 		SocialServer server = new SocialServer();
 		server.start();
 		try {
-			TwitterActivity refused = twitter();
+			TwitterActivity refused = twitter().get();
 			Dialog login = ShadowDialog.getLatestDialog();
 			((TextView) login.findViewById(R.id.editMessage)).setText("For Dad");
 			login.findViewById(R.id.btnSubmitTwit).performClick();
@@ -59,8 +61,13 @@ public class TwitterActivityTest {
 			server.stop();
 		}
 
-		TwitterActivity cancelled = twitter();
-		ShadowDialog.getLatestDialog().cancel();
+		// leaving the app and coming back keeps the one sign-in dialog
+		ActivityController<TwitterActivity> controller = twitter();
+		Dialog login = ShadowDialog.getLatestDialog();
+		controller.pause().stop().restart().start().resume();
+		assertSame(login, ShadowDialog.getLatestDialog());
+		TwitterActivity cancelled = controller.get();
+		login.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(cancelled.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());

@@ -155,15 +155,18 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
     @Override public boolean onTouchEvent(MotionEvent event) {
     	if (enableMultiTouch) {
 	    	// A release after at most two move events counts as a tap. The third move makes it a
-	    	// drag. A secondary finger lifting also ends the gesture.
+	    	// drag. A secondary finger lifting ends the gesture, and a pinch is no tap.
 	    	switch (event.getAction() & MotionEvent.ACTION_MASK) {
 	        case MotionEvent.ACTION_DOWN:
 	        	mode = DRAG;
 	        	isDragging = false;
 	        	moveCount = 0;
 	            break;
-	        case MotionEvent.ACTION_UP:
 	        case MotionEvent.ACTION_POINTER_UP:
+	        	mode = NONE;
+	        	isDragging = true;
+	            break;
+	        case MotionEvent.ACTION_UP:
 	        	mode = NONE;
 	        	
 	        	if (!isDragging && canvasViewListener != null) canvasViewListener.onCanvasTap();
@@ -420,15 +423,15 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 			} else {
 				if (canvasViewListener != null) {
 					canvasViewListener.onMaxOverlayReached();
-					return false;
 				}
+				return false;
 			}
 			
 		} else {
 			if (canvasViewListener != null) {
 				canvasViewListener.onMaxOverlayReached();
-				return false;
 			}
+			return false;
 		}
 		return true;
 	}

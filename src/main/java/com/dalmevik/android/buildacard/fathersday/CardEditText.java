@@ -43,6 +43,7 @@ public class CardEditText extends EditText {
 	
 	public void setFontColor(int Color) {
 		this.fontcolor = Color;
+		this.setTextColor(Color);
 	}
 	
 	public void setDegrees(int degrees) {

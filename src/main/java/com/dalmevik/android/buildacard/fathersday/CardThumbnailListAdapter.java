@@ -217,11 +217,13 @@ public class CardThumbnailListAdapter extends BaseAdapter implements ImageLoader
 	}
 
 	/**
-	 * Only this overload stores the image; the Uri overload and the other callbacks do nothing.
+	 * Only this overload stores the image and redraws the rows; the Uri overload and the other
+	 * callbacks do nothing.
 	 */
 	@Override
 	public void loaderImageReady(Object sender, Bitmap image, boolean fromCache) {
 		this.selectedPhoto = image;
+		this.notifyDataSetChanged();
 	}
 
 	/**

@@ -295,7 +295,7 @@ public class ComposeCardActivity extends Activity implements
 
 		// Loads the photo only while none is set. Once uriSelectedPhoto is set, a later stop and
 		// start, such as returning from the save screen, does not reload it. PhotoLoaderDelegate
-		// dismisses the spinner when the image arrives.
+		// dismisses the spinner when the image arrives or fails to load.
 		if ((LayoutState == NEWPHOTO) && (uriSelectedPhoto == null)) {
 			Intent intent = getIntent();
 			if (intent.hasExtra("photo_uri")) {
@@ -360,6 +360,7 @@ public class ComposeCardActivity extends Activity implements
 
 		@Override
 		public void loaderError(Object loader, Throwable error) {
+			showSpinnerDlg(false, "");
 		}
 
 		@Override
@@ -385,7 +386,7 @@ public class ComposeCardActivity extends Activity implements
 				scaleY = (float) layoutCanvas.getLayoutParams().height / (float) item.Height;
 
 				Rect scaledRect = new Rect();
-				scaledRect.left = Math.round((item.PhotoRect.left * scaleY));
+				scaledRect.left = Math.round((item.PhotoRect.left * scaleX));
 				scaledRect.top = Math.round((item.PhotoRect.top * scaleY));
 				scaledRect.right = Math.round((item.PhotoRect.right * scaleX));
 				scaledRect.bottom = Math.round((item.PhotoRect.bottom * scaleY));
@@ -506,7 +507,7 @@ public class ComposeCardActivity extends Activity implements
 
 					Rect scaledRect = new Rect();
 					scaledRect.left = Math
-							.round((card.PhotoRect.left * scaleY));
+							.round((card.PhotoRect.left * scaleX));
 					scaledRect.top = Math.round((card.PhotoRect.top * scaleY));
 					scaledRect.right = Math
 							.round((card.PhotoRect.right * scaleX));
@@ -620,7 +621,7 @@ public class ComposeCardActivity extends Activity implements
 				float scaleY = (float) params.height / (float) card.Height;
 
 				Rect scaledRect = new Rect();
-				scaledRect.left = Math.round((card.PhotoRect.left * scaleY));
+				scaledRect.left = Math.round((card.PhotoRect.left * scaleX));
 				scaledRect.top = Math.round((card.PhotoRect.top * scaleY));
 				scaledRect.right = Math.round((card.PhotoRect.right * scaleX));
 				scaledRect.bottom = Math.round((card.PhotoRect.bottom * scaleY));
@@ -1150,7 +1151,7 @@ public class ComposeCardActivity extends Activity implements
 			tmpPhotoPath = getResources().getString(R.string.tmp_photo_path);
 			try {
 				FileOutputStream output = openFileOutput(tmpPhotoPath,
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 
 				photoCompositeSnapshot.compress(Bitmap.CompressFormat.JPEG,
 						100, output);

@@ -194,9 +194,10 @@ public class GetStartedActivity extends Activity implements View.OnClickListener
 		if (show && panelGetStarted != null) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) panelGetStarted
 					.getLayoutParams();
-			// Saved before zeroing so the hide branch can restore it. Until a show happens, the
-			// saved value is 0.
-			topMarginSave = params.topMargin;
+			// Saved before zeroing so the hide branch can restore it; a second show finds it
+			// already zeroed and keeps the saved value. Until a show happens, the saved value is 0.
+			if (params.topMargin != 0)
+				topMarginSave = params.topMargin;
 			params.topMargin = 0;
 
 			panelGetStarted.setLayoutParams(params);

@@ -242,8 +242,9 @@ public class ImageObject {
 			drawable = new BitmapDrawable(res, (bFlipped && bmpFlipped != null) ? bmpFlipped : image);
 		}
 		else {
-			if (bFlipped) { //flip bitmap loaded from the ImageObject
+			if (bFlipped != bBitmapFlipped) { //mirror the bitmap held by the ImageObject to match the flag
 				drawable = new BitmapDrawable(res, createFlippedBitmap(res, ((BitmapDrawable)drawable).getBitmap()));
+				bBitmapFlipped = bFlipped;
 			}
 		}
 		

@@ -235,6 +235,13 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
 
     private void btnSaveEmail_onClick(View v)
     {
+        // insertImage below writes to the external media collection, as in btnSaveToLocal_onClick
+        if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)))
+        {
+            Utility.showDialog(this, "Error", "No memory card found.");
+            return;
+        }
+
         googleAnalytics.trackPageView("/startScreen");
 
         Bitmap bmpCard = this.getComposedCard();
@@ -323,6 +330,11 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
                 // get the path to the composed card for the media scanner
                 String imageUrl = MediaStore.Images.Media.insertImage(this.getContentResolver(), bmpCard,
                         "Build a Card!", "Check out my Card.");
+                if (imageUrl == null)
+                {
+                    Utility.showDialog(this, "Error", "The card could not be saved.");
+                    return;
+                }
 
                 String filePath = null;
                 ContentResolver cr = this.getContentResolver();
@@ -419,17 +431,17 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // check for connection state
-        if (!(connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-                && !(connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)
-                && !(connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING)
-                && !(connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED))
+        if (!(StartActivity.getNetworkState(connec, 0) == NetworkInfo.State.CONNECTED)
+                && !(StartActivity.getNetworkState(connec, 0) == NetworkInfo.State.CONNECTING)
+                && !(StartActivity.getNetworkState(connec, 1) == NetworkInfo.State.CONNECTING)
+                && !(StartActivity.getNetworkState(connec, 1) == NetworkInfo.State.CONNECTED))
         {
             // set the return value to false
             bConnected = false;
 
             // check for a disconnected state
-            if ((connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED)
-                    || (connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED))
+            if ((StartActivity.getNetworkState(connec, 0) == NetworkInfo.State.DISCONNECTED)
+                    || (StartActivity.getNetworkState(connec, 1) == NetworkInfo.State.DISCONNECTED))
             {
                 // show a message to the user that there is a network error
                 Toast.makeText(this, "No Network Connection.", Toast.LENGTH_SHORT).show();

@@ -118,6 +118,11 @@ public class StartActivity extends Activity implements Facebook.DialogListener
             {
                 onBackPressed();
             }
+            else if (requestCode == 2)
+            {
+                // the camera row made in startPhotoSrcCamera never got a picture
+                this.getContentResolver().delete(getActivePhoto(), null, null);
+            }
         }
         else
         {
@@ -276,7 +281,7 @@ public class StartActivity extends Activity implements Facebook.DialogListener
     private void startPhotoSrcAlbum()
     {
         Intent albumIntent = new Intent(Intent.ACTION_PICK,
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         this.startActivity(1, albumIntent);
     }
 
@@ -325,17 +330,17 @@ public class StartActivity extends Activity implements Facebook.DialogListener
         ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // check for connection state
-        if (!(connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-                && !(connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING)
-                && !(connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING)
-                && !(connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED))
+        if (!(getNetworkState(connec, 0) == NetworkInfo.State.CONNECTED)
+                && !(getNetworkState(connec, 0) == NetworkInfo.State.CONNECTING)
+                && !(getNetworkState(connec, 1) == NetworkInfo.State.CONNECTING)
+                && !(getNetworkState(connec, 1) == NetworkInfo.State.CONNECTED))
         {
             // set the return value to false
             bConnected = false;
 
             // check for a disconnected state
-            if ((connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED)
-                    || (connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED))
+            if ((getNetworkState(connec, 0) == NetworkInfo.State.DISCONNECTED)
+                    || (getNetworkState(connec, 1) == NetworkInfo.State.DISCONNECTED))
             {
                 // show a message to the user that there is a network error
                 Toast.makeText(this, "No Network Connection.", Toast.LENGTH_SHORT).show();
@@ -343,6 +348,13 @@ public class StartActivity extends Activity implements Facebook.DialogListener
         }
 
         return bConnected;
+    }
+
+    // A device without that network, such as a wifi-only tablet, has no info for its type.
+    static NetworkInfo.State getNetworkState(ConnectivityManager connec, int type)
+    {
+        NetworkInfo info = connec.getNetworkInfo(type);
+        return (info == null) ? NetworkInfo.State.UNKNOWN : info.getState();
     }
 
     private void showFacebookPhotoSelector()

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -143,6 +145,12 @@ public class ComposeCardActivityTest {
 		assertFalse(blue(pixel(canvas, 72, 120)));
 		assertTrue(blue(pixel(canvas, 360, 120)));
 		assertTrue(close(Color.RED, pixel(canvas, 248, 44)));
+
+		// a photo that cannot be loaded still closes the "Loading..." spinner
+		Robolectric.buildActivity(ComposeCardActivity.class,
+				new Intent().putExtra("photo_uri", Uri.fromFile(new File("missing.jpg")))).setup();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		waitFor(() -> !spinner.isShowing());
 	}
 
 	private static boolean blue(int color) {

@@ -94,6 +94,12 @@ public class ComposeRulesTest {
 			canvas.flipOvelay();
 			assertTrue(original.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
 		}
+		// a reload, as after the display changes, keeps a flipped photo flipped
+		ImageObject image = canvas.getImages().get(0);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		canvas.flipOvelay();
+		image.reload(RuntimeEnvironment.getApplication().getResources());
+		assertFalse(shown.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
 	}
 
 	@Test

@@ -57,8 +57,9 @@ public class FacebookFlowTest {
 	}
 
 	@Test
-	public void facebookButtonSignsInReopensPickerAndLogsOut() throws Exception {
+	public void facebookButtonSignsInReopensPickerAndLogsOutOnAWifiOnlyDevice() throws Exception {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		SaveCardActivityTest.wifiOnly(start);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		ShadowActivity shadowStart = shadowOf(start);
 		shadowStart.receiveResult(shadowStart.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);

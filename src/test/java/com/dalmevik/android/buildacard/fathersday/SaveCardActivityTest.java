@@ -3,6 +3,7 @@ package com.dalmevik.android.buildacard.fathersday;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -42,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,6 +71,7 @@ public class SaveCardActivityTest {
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Uri insert(Uri uri, ContentValues values) {
+			if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) return null;
 			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			dir.mkdirs();
 			files.add(new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + files.size() + ".jpg"));
@@ -128,6 +134,14 @@ public class SaveCardActivityTest {
 		assertTrue(condition.call());
 	}
 
+	/** A device with no mobile radio, on wifi. */
+	static void wifiOnly(Context context) {
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
 	}
@@ -160,6 +174,10 @@ public class SaveCardActivityTest {
 		}
 		assertSame(save, owner);
 		assertTrue(media.files.isEmpty());
+
+		save.findViewById(R.id.btnSaveEmail).performClick();
+		assertEquals("No memory card found.", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertNull(shadowOf(save).getNextStartedActivity());
 	}
 
 	@Test
@@ -180,8 +198,9 @@ public class SaveCardActivityTest {
 	}
 
 	@Test
-	public void twitterPostsTheCard() throws Exception {
+	public void twitterPostsTheCardFromAWifiOnlyDevice() throws Exception {
 		SaveCardActivity save = save();
+		wifiOnly(save);
 		save.findViewById(R.id.btnSaveTwitter).performClick();
 
 		ShadowActivity.IntentForResult next = shadowOf(save).getNextStartedActivityForResult();

@@ -124,6 +124,7 @@ public class StartActivityTest {
 		start.findViewById(R.id.btnSourceAlbum).performClick();
 		IntentForResult pick = shadowOf(start).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		shadowOf(start).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(start).getNextStartedActivityForResult());
 		assertFalse(start.isFinishing());
