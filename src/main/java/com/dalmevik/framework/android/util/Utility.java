@@ -87,6 +87,7 @@ public class Utility {
             options.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(stream, null, options);
+            FileUtility.close(stream);
 
             int height = options.outHeight;
             int width = options.outWidth;
@@ -104,7 +105,9 @@ public class Utility {
             options = new BitmapFactory.Options();
             options.inSampleSize = scale;
             options.inPurgeable = true;
-            bitmap = BitmapFactory.decodeStream(context.openFileInput(name), null, options);
+            stream = context.openFileInput(name);
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+            FileUtility.close(stream);
         } catch (FileNotFoundException e) {
             // Do nothing.
         }

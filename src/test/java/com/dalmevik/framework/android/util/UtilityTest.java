@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest implements ImageEncoderDelegate {
@@ -51,6 +52,14 @@ public class UtilityTest implements ImageEncoderDelegate {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return outcome;
+	}
+
+	/** Whether this process holds a descriptor open on the file (Linux). */
+	public static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+		}
+		return false;
 	}
 
 	@Test
@@ -84,6 +93,7 @@ public class UtilityTest implements ImageEncoderDelegate {
 		Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		assertEquals(100, Utility.decodePrivateImageFile(context, "photo.png", 100).getWidth());
+		assertFalse(isOpen(context.getFileStreamPath("photo.png")));
 		assertNull(Utility.decodePrivateImageFile(context, "none.png", 100));
 		assertEquals(32, Utility.decodeResourceImageFile(context.getResources(), R.drawable.barbecue, 40).getWidth());
 

@@ -109,7 +109,7 @@ public class ContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
         // Only the first URI is used; any further arguments are ignored.
         this.locator = uris[0];
 
-        if (this.locator != null && !this.locator.equals(""))
+        if (this.locator != null && !this.locator.toString().equals(""))
         {
             try
             {
@@ -340,18 +340,18 @@ public class ContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
 
       switch (this.exifOrientation)
       {
-          // FLIP_VERTICAL is handled as a 180-degree turn; no branch applies a mirror.
+          // FLIP_VERTICAL turns 180 degrees here and is mirrored after the switch.
           case ExifInterface.ORIENTATION_ROTATE_180:
           case ExifInterface.ORIENTATION_FLIP_VERTICAL:
               matrix.postScale(scale, scale);
               matrix.postRotate(180);
               break;
 
-          // For quarter turns the factor is maxWidth divided by the height before rotation, which
-          // becomes the width after rotation. maxHeight is not used in these branches.
+          // For quarter turns the height before rotation becomes the width after it, and the
+          // width becomes the height.
           case ExifInterface.ORIENTATION_ROTATE_90:
           case ExifInterface.ORIENTATION_TRANSPOSE:
-              scale = this.maxWidth / h;
+              scale = Math.min(this.maxWidth / h, this.maxHeight / w);
               matrix.postScale(scale, scale);
               matrix.postRotate(90);
               break;
@@ -361,7 +361,7 @@ public class ContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
               // Rotating before scaling gives the same matrix here, because a uniform scale
               // commutes with rotation.
               matrix.postRotate(270);
-              scale = this.maxWidth / h;
+              scale = Math.min(this.maxWidth / h, this.maxHeight / w);
               matrix.postScale(scale, scale);
               break;
 
@@ -371,6 +371,13 @@ public class ContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
           default:
               matrix.postScale(scale, scale);
               break;
+      }
+
+      // The mirrored orientations are their turn above followed by a horizontal flip.
+      if (this.exifOrientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL || this.exifOrientation == ExifInterface.ORIENTATION_FLIP_VERTICAL
+              || this.exifOrientation == ExifInterface.ORIENTATION_TRANSPOSE || this.exifOrientation == ExifInterface.ORIENTATION_TRANSVERSE)
+      {
+          matrix.postScale(-1, 1);
       }
 
       // createBitmap sizes the output to the transformed bounds, so rotating about the origin

@@ -354,6 +354,13 @@ public class FileImageLoader extends AsyncTask<File, Void, Bitmap>
 
         }
 
+        // The mirrored orientations are their turn above followed by a horizontal flip.
+        if (this.exifOrientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL || this.exifOrientation == ExifInterface.ORIENTATION_FLIP_VERTICAL
+                || this.exifOrientation == ExifInterface.ORIENTATION_TRANSPOSE || this.exifOrientation == ExifInterface.ORIENTATION_TRANSVERSE)
+        {
+            matrix.postScale(-1, 1);
+        }
+
         // ow and oh are the dimensions after rotation, so Scale2D fits the image as it will be
         // displayed.
         Scale2D scale = Scale2D.calculate(this.scaleType,

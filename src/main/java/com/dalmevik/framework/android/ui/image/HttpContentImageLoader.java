@@ -1,16 +1,15 @@
 package com.dalmevik.framework.android.ui.image;
 
-import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.provider.MediaStore;
 import android.util.Log;
+
+import com.dalmevik.framework.android.util.FileUtility;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +20,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
- * Downloads the image over HTTP using the Uri's string form, but queries the orientation through a
- * ContentResolver on the same Uri. Sizing follows the same maxWidth and maxHeight rules as
- * ContentImageLoader.
+ * Downloads the image over HTTP using the Uri's string form and reads the orientation from its
+ * EXIF data. Sizing follows the same maxWidth and maxHeight rules as ContentImageLoader.
  */
 public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
 {
@@ -112,7 +110,7 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
         // Only the first URI is used; later arguments are ignored.
         this.locator = uris[0];
 
-        if (this.locator != null && !this.locator.equals(""))
+        if (this.locator != null && !this.locator.toString().equals(""))
         {
             try
             {
@@ -174,8 +172,8 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
 
         try
         {
-            // Each call builds a new client and sends its own GET. calculateSampleSize has already
-            // made one request for the bounds, so every load fetches the body twice.
+            // Each call builds a new client and sends its own GET. determineOrientation and
+            // calculateSampleSize have already made one request each, so every load sends three.
             HttpClient client = new DefaultHttpClient();
             HttpGet method = new HttpGet(this.locator.toString());
 
@@ -209,28 +207,20 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
     }
 
     /**
-     * The cursor is used without a null check. A null cursor throws inside the try, is logged, and
-     * leaves exifOrientation at 0, which selects the default branches.
+     * Reads the EXIF orientation from the downloaded image, as no ContentResolver answers for an
+     * http Uri. No tag or any failure is logged and leaves exifOrientation at 0, which selects the
+     * default branches.
      */
     private void determineOrientation()
     {
-        ContentResolver theResolver = this.context.getContentResolver();
-
-        Cursor c = null;
+        InputStream stream = null;
         this.exifOrientation = 0;
         try
         {
-            String[] projection = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA};
-            c = theResolver.query(this.locator, projection, null, null, null);
-
-            int fileNameColumn = c.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-            if (c.moveToFirst())
-            {
-                String filename = c.getString(fileNameColumn);
-                ExifInterface exif = new ExifInterface(filename);
-                String strOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-                this.exifOrientation = Integer.parseInt(strOrientation);
-            }
+            stream = new DefaultHttpClient().execute(new HttpGet(this.locator.toString())).getEntity().getContent();
+            ExifInterface exif = new ExifInterface(stream);
+            String strOrientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+            this.exifOrientation = Integer.parseInt(strOrientation);
         }
         catch (Exception e)
         {
@@ -238,10 +228,7 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
         }
         finally
         {
-            if (c != null)
-            {
-                c.close();
-            }
+            FileUtility.close(stream);
         }
     }
 
@@ -346,11 +333,11 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
               matrix.postRotate(180);
               break;
 
-          // Quarter turns scale by maxWidth over the height before rotation, which becomes the
-          // width after it. maxHeight is ignored in these branches.
+          // For quarter turns the height before rotation becomes the width after it, and the
+          // width becomes the height.
           case ExifInterface.ORIENTATION_ROTATE_90:
           case ExifInterface.ORIENTATION_TRANSPOSE:
-              scale = this.maxWidth / h;
+              scale = Math.min(this.maxWidth / h, this.maxHeight / w);
               matrix.postScale(scale, scale);
               matrix.postRotate(90);
               break;
@@ -359,7 +346,7 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
           case ExifInterface.ORIENTATION_TRANSVERSE:
               // Order is irrelevant here because a uniform scale commutes with rotation.
               matrix.postRotate(270);
-              scale = this.maxWidth / h;
+              scale = Math.min(this.maxWidth / h, this.maxHeight / w);
               matrix.postScale(scale, scale);
               break;
 
@@ -369,6 +356,13 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
           default:
               matrix.postScale(scale, scale);
               break;
+      }
+
+      // The mirrored orientations are their turn above followed by a horizontal flip.
+      if (this.exifOrientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL || this.exifOrientation == ExifInterface.ORIENTATION_FLIP_VERTICAL
+              || this.exifOrientation == ExifInterface.ORIENTATION_TRANSPOSE || this.exifOrientation == ExifInterface.ORIENTATION_TRANSVERSE)
+      {
+          matrix.postScale(-1, 1);
       }
 
       // createBitmap sizes the result to the transformed bounds, so rotation about the origin

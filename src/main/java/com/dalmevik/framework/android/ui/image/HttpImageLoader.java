@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.dalmevik.framework.android.http.cache.HttpCacheManager;
+import com.dalmevik.framework.android.util.FileUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,7 +159,7 @@ public class HttpImageLoader extends AsyncTask<String, Void, Bitmap>
 		if (cacheFile != null && cacheFile.exists() && cacheDuration < maxCacheDuration)
 		{
 			image = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
-			fromCache = true;
+			fromCache = image != null;
 		}
 	}
 
@@ -194,7 +195,13 @@ public class HttpImageLoader extends AsyncTask<String, Void, Bitmap>
 					return;
 				}
 				// PNG is lossless, so the quality value of 90 does not change the output.
-				image.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				try
+				{
+					image.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				} finally
+				{
+					FileUtility.close(fos);
+				}
 			}
 
 		} catch (Exception ex)

@@ -112,8 +112,11 @@ public class HttpImageView extends ImageView implements ImageLoaderDelegate {
 
     @Override
     public void loaderCancelled(Object loader) {
-        // Cancellation shows the broken image, just as an error does.
-        setImageBitmap(brokenImage);
+        // Cancellation shows the broken image, just as an error does, unless a newer load has
+        // taken the view.
+        if (loader == this.loader) {
+            setImageBitmap(brokenImage);
+        }
         if (delegate != null) {
             delegate.loaderCancelled(loader);
         }

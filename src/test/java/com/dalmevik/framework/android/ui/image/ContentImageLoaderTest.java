@@ -77,19 +77,24 @@ public class ContentImageLoaderTest implements ImageLoaderDelegate {
 		return await();
 	}
 
-	@Test
-	public void contentImageIsTurnedByExifAndFitted() throws Exception {
-		// 400x200, left half red, right half blue, stored with "rotate 90" in its EXIF.
+	/** A 400x200 JPEG, left half red, right half blue, stored with "rotate 90" in its EXIF. */
+	static File turnedPhoto(Context context) throws Exception {
 		Bitmap source = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
 		source.eraseColor(Color.BLUE);
 		Paint red = new Paint();
 		red.setColor(Color.RED);
 		new Canvas(source).drawRect(0, 0, 200, 200, red);
-		Photos.photo = new File(context.getCacheDir(), "photo.jpg");
-		FileUtility.saveImage(source, Photos.photo, Bitmap.CompressFormat.JPEG, 95);
-		ExifInterface exif = new ExifInterface(Photos.photo.getAbsolutePath());
+		File file = new File(context.getCacheDir(), "photo.jpg");
+		FileUtility.saveImage(source, file, Bitmap.CompressFormat.JPEG, 95);
+		ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
 		exif.saveAttributes();
+		return file;
+	}
+
+	@Test
+	public void contentImageIsTurnedByExifAndFitted() throws Exception {
+		Photos.photo = turnedPhoto(context);
 		Robolectric.setupContentProvider(Photos.class, "test.photos");
 
 		Bitmap photo = load(Uri.parse("content://test.photos/images/1"), 100, 200);
@@ -97,6 +102,10 @@ public class ContentImageLoaderTest implements ImageLoaderDelegate {
 		assertEquals(200, photo.getHeight());
 		assertTrue(Color.red(photo.getPixel(50, 20)) > 200);
 		assertTrue(Color.blue(photo.getPixel(50, 180)) > 200);
+		// Within a square the turned photo's height limits it.
+		Bitmap square = load(Uri.parse("content://test.photos/images/1"), 100, 100);
+		assertEquals(50, square.getWidth());
+		assertEquals(100, square.getHeight());
 
 		// A 128x128 drawable through android.resource, fitted within 30x60.
 		Bitmap frame = load(Uri.parse("android.resource://" + context.getPackageName() + "/drawable/barbecue"), 30, 60);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.dalmevik.framework.android.http.cache.HttpCacheManager;
+import com.dalmevik.framework.android.util.UtilityTest;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -35,9 +37,11 @@ public class HttpImageLoaderTest implements ImageLoaderDelegate {
 	private Bitmap image;
 	private Boolean fromCache;
 	private Throwable error;
+	private boolean cancelled;
+	private byte[] body;
 
 	public void loaderStarted(Object cookie) { image = null; error = null; }
-	public void loaderCancelled(Object cookie) {}
+	public void loaderCancelled(Object cookie) { cancelled = true; }
 	public void loaderError(Object cookie, Throwable e) { error = e; }
 	public void loaderImageReady(Object sender, Bitmap bitmap, boolean cached) { image = bitmap; fromCache = cached; }
 	public void loaderImageReady(Object sender, Uri source, Bitmap bitmap, boolean cached) {}
@@ -47,11 +51,12 @@ public class HttpImageLoaderTest implements ImageLoaderDelegate {
 		HttpCacheManager.initialize(context);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		body = png.toByteArray();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
-			exchange.sendResponseHeaders(200, png.size());
-			png.writeTo(exchange.getResponseBody());
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
@@ -89,6 +94,7 @@ public class HttpImageLoaderTest implements ImageLoaderDelegate {
 		waitFor(() -> image != null);
 		assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		assertFalse(fromCache);
+		assertFalse(UtilityTest.isOpen(HttpCacheManager.getInstance(context).getCacheFile(base + "a.png")));
 
 		view.loadImage(base + "a.png", context);
 		waitFor(() -> image != null);
@@ -104,6 +110,17 @@ public class HttpImageLoaderTest implements ImageLoaderDelegate {
 		view.loadImage("http://127.0.0.1:" + closed.getLocalPort() + "/a.png", context);
 		waitFor(() -> error != null);
 		assertSame(broken, ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+		// A load replaced by a newer one that is still waiting for its server leaves the loading image.
+		Bitmap loading = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+		view.setLoadingImage(loading);
+		ServerSocket silent = new ServerSocket(0, 1, server.getAddress().getAddress());
+		view.loadImage(base + "a.png", context);
+		view.loadImage("http://127.0.0.1:" + silent.getLocalPort() + "/a.png", context);
+		waitFor(() -> cancelled);
+		assertSame(loading, ((BitmapDrawable) view.getDrawable()).getBitmap());
+		silent.close();
+		waitFor(() -> error != null);
 	}
 
 	@Test
@@ -122,6 +139,16 @@ public class HttpImageLoaderTest implements ImageLoaderDelegate {
 		waitFor(() -> image != null);
 		assertEquals(20, image.getWidth());
 		assertEquals(10, image.getHeight());
+
+		// The EXIF turn of the downloaded photo is applied.
+		body = Files.readAllBytes(ContentImageLoaderTest.turnedPhoto(context).toPath());
+		loader = new HttpContentImageLoader(context);
+		loader.setMaxWidth(100);
+		loader.setMaxHeight(200);
+		loader.setDelegate(this);
+		loader.execute(Uri.parse(base + "e.jpg"));
+		waitFor(() -> image != null);
+		assertEquals(200, image.getHeight());
 	}
 
 	@Test
