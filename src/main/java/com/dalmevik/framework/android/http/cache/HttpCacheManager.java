@@ -89,9 +89,9 @@ public class HttpCacheManager {
 
 		byte[] messageDigest = digest.digest();
 		for (int i = 0; i < messageDigest.length; i++) {
-			// Masking turns the signed byte into 0..255 first, e.g. byte -1 gives "ff" rather than
-			// "ffffffff".
-			buffer.append(Integer.toHexString(0xFF & messageDigest[i]));
+			// Masking turns the signed byte into 0..255 first, and each byte gives two digits, e.g.
+			// byte -1 gives "ff" rather than "ffffffff", and byte 5 gives "05".
+			buffer.append(String.format("%02x", 0xFF & messageDigest[i]));
 
 		}
 

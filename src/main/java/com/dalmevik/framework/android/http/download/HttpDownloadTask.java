@@ -15,6 +15,7 @@ import java.util.HashSet;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -111,6 +112,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Long, Void> {
 
 		InputStream input = null;
 		OutputStream output = null;
+		HttpClient client = new DefaultHttpClient();
 		
 		try {
 			// Starts from an empty file so nothing from an earlier download remains.
@@ -119,9 +121,12 @@ public class HttpDownloadTask extends AsyncTask<Void, Long, Void> {
 	
 			output = new FileOutputStream(this.destination);
 
-			HttpClient client = new DefaultHttpClient();
 			HttpGet request = new HttpGet(new URI(this.source.toString()));
 			HttpResponse response = client.execute(request);
+			// An error status is reported as an error; its body is not the file.
+			if (response.getStatusLine().getStatusCode() >= 300) {
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+			}
 	
 			// Wraps the entity so it is repeatable. A non-repeatable body is read fully into
 			// memory here, before any progress is reported.
@@ -164,6 +169,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Long, Void> {
 		} finally {
 			FileUtility.close(input);
 			FileUtility.close(output);
+			client.getConnectionManager().shutdown();
 		}
 
 		Log.d(HttpDownloadTask.TAG, "doInBackground [" + this.source + "]: " + (System.currentTimeMillis() - start) + "ms " + this.destination.length() / 1024 + "KB/" + this.fileSize / 1024 + "KB");

@@ -95,8 +95,8 @@ public abstract class HttpImageListViewAdapter extends BaseAdapter implements Ht
 				
 				int max = progressBar.getMax();
 				// The product is computed as a long, so it cannot overflow int; e.g. max 100 with
-				// 512 of 2048 bytes gives 25.
-				int value = (int)((max * progress) / size);
+				// 512 of 2048 bytes gives 25. An empty download (0 of 0) shows as full.
+				int value = size > 0 ? (int)((max * progress) / size) : max;
 				
 				progressBar.setProgress(value);
 			}

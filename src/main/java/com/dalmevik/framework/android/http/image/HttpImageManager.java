@@ -314,10 +314,9 @@ public class HttpImageManager implements ImageLoaderDelegate, HttpDownloadListen
                         Uri source = delegate.getSourceUri(HttpImageManager.this, task.name, task.sourceView);
                         if(source != null)
                         {
-                            // The cache file is named by the text after the last '/'. For example,
-                            // "img/a/p.png" gives "p.png", and a name with no '/' is used whole.
-                            // Names that share a last segment share one file.
-                            File file = delegate.getCacheFile(HttpImageManager.this, task.name.substring(task.name.lastIndexOf('/') + 1));
+                            // The cache file is the delegate's file for the whole name, as in
+                            // cacheAvailable, so names that share a last segment keep apart.
+                            File file = delegate.getCacheFile(HttpImageManager.this, task.name);
                             HttpDownloadTask imageLoader = new HttpDownloadTask(source, file);
                             imageLoader.addListener(this);
                             // Keyed by the source URI string because download callbacks only pass
@@ -327,10 +326,15 @@ public class HttpImageManager implements ImageLoaderDelegate, HttpDownloadListen
                             imageLoader.execute();
                             Log.d(TAG, String.format("processNextTask: %s, uri=%s, file=%s", task, source.toString(), file.getAbsolutePath()));
                         }
+                        else
+                        {
+                            allTasks.remove(task);
+                            processNextTask();
+                        }
                     }
                     else if(task.type == TaskType.Load)
                     {
-                        File file = delegate.getCacheFile(HttpImageManager.this, task.name.substring(task.name.lastIndexOf('/') + 1));
+                        File file = delegate.getCacheFile(HttpImageManager.this, task.name);
                         FileImageLoader imageLoader = new FileImageLoader();
                         imageLoader.setDelegate(this);
                         activeTasks.put(FileUtility.getUri(file).toString(), task);

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class HttpImageManagerTest implements HttpImageManager.ContentDelegate {
 	private final AtomicInteger hits = new AtomicInteger();
 	private final AtomicInteger retries = new AtomicInteger();
+	private boolean noSource;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ImageView image = new ImageView(context);
 	private final ProgressBar progress = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
@@ -47,11 +48,11 @@ public class HttpImageManagerTest implements HttpImageManager.ContentDelegate {
 	private HttpServer server;
 
 	public Uri getSourceUri(HttpImageManager sender, String name, String sourceView) {
-		return Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name);
+		return noSource ? null : Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/" + name);
 	}
 
 	public File getCacheFile(HttpImageManager sender, String name) {
-		return new File(context.getCacheDir(), name);
+		return new File(context.getCacheDir(), Uri.encode(name));
 	}
 
 	public boolean cacheAvailable(HttpImageManager sender, String name) {
@@ -66,8 +67,10 @@ public class HttpImageManagerTest implements HttpImageManager.ContentDelegate {
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
 			boolean bad = exchange.getRequestURI().getPath().startsWith("/bad");
-			exchange.sendResponseHeaders(bad ? 404 : 200, bad ? 4 : png.size());
-			exchange.getResponseBody().write(bad ? "gone".getBytes() : png.toByteArray());
+			boolean empty = exchange.getRequestURI().getPath().startsWith("/empty");
+			// An error status with an image body still fails.
+			exchange.sendResponseHeaders(bad ? 404 : 200, empty ? -1 : png.size());
+			exchange.getResponseBody().write(empty ? new byte[0] : png.toByteArray());
 			exchange.close();
 		});
 		server.start();
@@ -80,21 +83,25 @@ public class HttpImageManagerTest implements HttpImageManager.ContentDelegate {
 		server.stop(0);
 	}
 
-	private void waitForImage() throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; image.getDrawable() == null && System.currentTimeMillis() < end;) {
+	private void waitForImage(ImageView view) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; view.getDrawable() == null && System.currentTimeMillis() < end;) {
 			Thread.sleep(10);
 			// Moves the clock on too, so the manager's 5 s retry delays run.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		assertNotNull("timed out", image.getDrawable());
+		assertNotNull("timed out", view.getDrawable());
+	}
+
+	private void requestAndWait(String name) throws InterruptedException {
+		adapter.bindView(image, name);
+		adapter.bindView(progress, name);
+		manager.requestImage(name, null);
+		waitForImage(image);
 	}
 
 	@Test
 	public void requestIsFetchedDecodedAndDeliveredToBoundViews() throws Exception {
-		adapter.bindView(image, "a.png");
-		adapter.bindView(progress, "a.png");
-		manager.requestImage("a.png", null);
-		waitForImage();
+		requestAndWait("a.png");
 		assertEquals(40, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		assertEquals(100, progress.getProgress());
 		assertEquals(View.GONE, progress.getVisibility());
@@ -107,14 +114,39 @@ public class HttpImageManagerTest implements HttpImageManager.ContentDelegate {
 	}
 
 	@Test
+	public void nameWithNoSourceYetIsFetchedWhenAskedAgain() throws Exception {
+		adapter.bindView(image, "a.png");
+		noSource = true;
+		manager.requestImage("a.png", null);
+		noSource = false;
+		manager.requestImage("a.png", null);
+		waitForImage(image);
+	}
+
+	@Test
+	public void namesSharingALastSegmentEachGetTheirOwnImage() throws Exception {
+		ImageView other = new ImageView(context);
+		adapter.bindView(image, "x/p.png");
+		adapter.bindView(other, "y/p.png");
+		manager.requestImage("x/p.png", null);
+		manager.requestImage("y/p.png", null);
+		waitForImage(image);
+		waitForImage(other);
+		assertTrue(getCacheFile(manager, "x/p.png").exists() && getCacheFile(manager, "y/p.png").exists());
+	}
+
+	@Test
 	public void failingSourceIsRetriedFiveTimesThenShowsTheBrokenImage() throws Exception {
-		adapter.bindView(image, "bad.png");
-		adapter.bindView(progress, "bad.png");
-		manager.requestImage("bad.png", null);
-		waitForImage();
+		requestAndWait("bad.png");
 		assertEquals(6, hits.get());
 		assertEquals(5, retries.get());
 		assertEquals(R.drawable.ic_broken_image, shadowOf(image.getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, progress.getVisibility());
+	}
+
+	@Test
+	public void emptyAnswerEndsInTheBrokenImage() throws Exception {
+		requestAndWait("empty.png");
+		assertEquals(R.drawable.ic_broken_image, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 }
