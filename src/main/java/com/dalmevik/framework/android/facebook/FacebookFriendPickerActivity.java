@@ -131,7 +131,7 @@ public class FacebookFriendPickerActivity
 		super.onCreate(savedInstanceState);
 		System.gc();
 	    mainView = View.inflate(FacebookFriendPickerActivity.this, R.layout.fb_friend_picker, null);
-	    setContentView(R.layout.fb_friend_picker);
+	    setContentView(mainView);
 	    
 	    imageManager = new HttpImageManager(this);
 	    imageManager.addEventListener(contentAdapter);
@@ -377,7 +377,7 @@ public class FacebookFriendPickerActivity
 		friendFilter.clear();
 		for (FBUserInfo u : friendList) {
 			if (filterText != null && !filterText.equals("")) {
-				if (!u.name.toLowerCase().startsWith(filterText)) {
+				if (u.name == null || !u.name.toLowerCase().startsWith(filterText)) {
 					continue;
 				}
 			}
@@ -438,7 +438,7 @@ public class FacebookFriendPickerActivity
 	        if (o1 == null && o2 == null) return 0;
 	        if (o1 == null) return -1;
 	        if (o2 == null) return 1;
-	        return o1.name.compareTo(o2.name);
+	        return (o1.name == null ? "" : o1.name).compareTo(o2.name == null ? "" : o2.name);
 	    }
 	};
 

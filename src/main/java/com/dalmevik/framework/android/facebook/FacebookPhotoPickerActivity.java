@@ -331,6 +331,9 @@ public class FacebookPhotoPickerActivity extends FacebookGraphActivity implement
 					
 				} else {
 					
+					contentView.setVisibility(View.VISIBLE);
+					noPhotosTextView.setVisibility(View.GONE);
+					
 					// Walk each object in the list;
 					
 					for (int i = 0; i < length; i++) {

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -211,7 +213,7 @@ public class FacebookPhotoUploadTask extends AsyncTask<File, Void, Uri> {
 		
 		// Only the first File is used and any others are ignored. Calling execute with no
 		// arguments throws here.
-		DebugLog.w(Tag,"doInBackground files: " + params[0].toString());
+		DebugLog.w(Tag,"doInBackground files: " + params[0]);
 
 		Uri url = null;		// Return Value
 		// Reset on each run, because onPostExecute picks the outcome from this field alone.
@@ -227,7 +229,12 @@ public class FacebookPhotoUploadTask extends AsyncTask<File, Void, Uri> {
 			// Reference the File
 			
 			if (params[0] == null) {
-				Toast.makeText(context, "No selected photo to upload.", Toast.LENGTH_LONG).show();
+				// A toast needs a Looper, so it is shown from the UI thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(context, "No selected photo to upload.", Toast.LENGTH_LONG).show();
+					}
+				});
 				error = new IllegalArgumentException("At least one File argument is required");
 			} else {
 				
@@ -261,6 +268,7 @@ public class FacebookPhotoUploadTask extends AsyncTask<File, Void, Uri> {
 					url = Uri.parse("http://www.facebook.com/" + postUrl);
 					
 				} catch (JSONException e) {
+					error = e;
 					e.printStackTrace();
 				} catch (FacebookError e) {
 					error = e;

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.dalmevik.framework.android.facebook.FacebookAlbumPickerActivity;
 import com.dalmevik.framework.android.facebook.FacebookGraphActivity;
+import com.dalmevik.framework.android.facebook.FacebookPhotoUploadTask;
 import com.dalmevik.stub.SocialServer;
 import com.facebook.android.Facebook;
 import com.facebook.android.SessionStore;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -115,6 +117,16 @@ public class FacebookFlowTest {
 		try (InputStream in = new URL(photos.getJSONObject(2).getString("source")).openStream()) {
 			assertEquals(96, BitmapFactory.decodeStream(in).getWidth());
 		}
+	}
+
+	@Test
+	public void uploadWithNoFileReportsAnError() throws Exception {
+		Facebook session = new Facebook();
+		session.setAccessToken(new JSONObject(session.request("oauth/token", new Bundle(), "POST")).getString("access_token"));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SessionStore.save(session, activity);
+		new FacebookPhotoUploadTask(activity, "card").execute((File) null);
+		waitFor(() -> "Upload Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -22,6 +22,7 @@ import com.dalmevik.stub.SocialServer;
 import com.facebook.android.Facebook;
 import com.facebook.android.R;
 import com.facebook.android.SessionStore;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 /** Job 5: the album picker menu, album list, photo grid and friend picker against the stand-in Graph. */
@@ -125,6 +127,28 @@ public class FacebookPickerTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(friend).getResultCode());
 		assertEquals(server.url() + "100004/picture?type=large&access_token=" + token,
 				shadowOf(friend).getResultIntent().getDataString());
+	}
+
+	@Test
+	public void friendWithNoNameIsListedAndLeftOutOfSearches() throws Exception {
+		// A Graph that answers every call with two friends, the second with no name.
+		HttpServer graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		graph.createContext("/", exchange -> {
+			byte[] body = "{\"data\":[{\"id\":\"7\",\"name\":\"Kim\"},{\"id\":\"8\"}]}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		graph.start();
+		System.setProperty("social.server", "http://127.0.0.1:" + graph.getAddress().getPort() + "/");
+		FacebookFriendPickerActivity friends = Robolectric.buildActivity(FacebookFriendPickerActivity.class,
+				new Intent().putExtra(FacebookFriendPickerActivity.EXTRA_USER_NAME, "Sam Parker")).setup().get();
+		ListView list = friends.findViewById(R.id.fbContentListView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		((EditText) friends.findViewById(R.id.fbSearchBox)).setText("k");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Kim", text(list, 0));
+		graph.stop(0);
 	}
 
 	private static String text(ListView list, int position) {
