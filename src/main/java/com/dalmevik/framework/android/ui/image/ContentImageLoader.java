@@ -268,9 +268,6 @@ public class ContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
 
             BitmapFactory.decodeStream(stream, null, opts);
 
-            int maxW = this.maxWidth;
-            int maxH = this.maxHeight;
-
             int w,h;
             // For quarter turns the stored width and height are swapped, so the comparison is made
             // in display orientation.

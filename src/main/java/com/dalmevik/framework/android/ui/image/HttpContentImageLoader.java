@@ -257,9 +257,6 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
 
             BitmapFactory.decodeStream(stream, null, opts);
 
-            int maxW = this.maxWidth;
-            int maxH = this.maxHeight;
-
             int w,h;
             // Quarter turns swap the width and height so they match display orientation.
             switch(this.exifOrientation)
