@@ -321,8 +321,8 @@ public class FileImageLoader extends AsyncTask<File, Void, Bitmap>
             return;
         }
 
-        int ow;
-        int oh;
+        int rotatedWidth;
+        int rotatedHeight;
 
         Matrix matrix = new Matrix();
 
@@ -337,8 +337,8 @@ public class FileImageLoader extends AsyncTask<File, Void, Bitmap>
                 matrix.postRotate(180);
                 // FALL THROUGH!!
             default:
-                ow = this.image.getWidth();
-                oh = this.image.getHeight();
+                rotatedWidth = this.image.getWidth();
+                rotatedHeight = this.image.getHeight();
                 break;
 
             case ExifInterface.ORIENTATION_ROTATE_270:
@@ -348,8 +348,8 @@ public class FileImageLoader extends AsyncTask<File, Void, Bitmap>
             case ExifInterface.ORIENTATION_ROTATE_90:
             case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.postRotate(90);
-                ow = this.image.getHeight();
-                oh = this.image.getWidth();
+                rotatedWidth = this.image.getHeight();
+                rotatedHeight = this.image.getWidth();
                 break;
 
         }
@@ -361,13 +361,13 @@ public class FileImageLoader extends AsyncTask<File, Void, Bitmap>
             matrix.postScale(-1, 1);
         }
 
-        // ow and oh are the dimensions after rotation, so Scale2D fits the image as it will be
-        // displayed.
+        // rotatedWidth and rotatedHeight are the dimensions after rotation, so Scale2D fits the
+        // image as it will be displayed.
         Scale2D scale = Scale2D.calculate(this.scaleType,
                 this.frameWidth,
                 this.frameHeight,
-                ow,
-                oh);
+                rotatedWidth,
+                rotatedHeight);
 
         // The scale is applied after the rotation, so scale.x and scale.y act on display axes.
         // They may differ, which allows non-uniform stretching.
