@@ -168,7 +168,6 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
     private void loadImage() throws ImageLoaderException
     {
         InputStream stream = null;
-        this.context.getContentResolver();
 
         try
         {
@@ -239,7 +238,6 @@ public class HttpContentImageLoader extends AsyncTask<Uri, Void, Bitmap>
      */
     private void calculateSampleSize()
     {
-        this.context.getContentResolver();
 
         InputStream stream = null;
 

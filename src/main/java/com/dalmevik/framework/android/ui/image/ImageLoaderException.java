@@ -1,7 +1,7 @@
 package com.dalmevik.framework.android.ui.image;
 
 /**
- * HttpImageLoader reports this when no image was decoded and no other error was recorded.
+ * The image loaders report this when an image cannot be loaded or decoded.
  */
 public class ImageLoaderException extends Exception {
 
