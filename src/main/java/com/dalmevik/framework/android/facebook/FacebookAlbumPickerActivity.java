@@ -154,16 +154,16 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 		if (requestCode == REQUEST_SELECT_PHOTO) {
 			if (resultCode == RESULT_OK)
 				finishWithPhotoResult(data);
-			else if (resultCode == 2) // auth error
+			else if (resultCode == RESULT_LOGIN_REQUIRED) // auth error
 				finishWithLoginRequired();
-			else if (resultCode == 3) // user logout
+			else if (resultCode == RESULT_LOGOUT) // user logout
 				finishWithLogout();
 		} else if (requestCode == REQUEST_SELECT_FRIEND) {
 			if (resultCode == RESULT_OK)
 				finishWithPhotoResult(data); // this is alright, we just propagate the result
-			else if (resultCode == 2) // auth error
+			else if (resultCode == RESULT_LOGIN_REQUIRED) // auth error
 				finishWithLoginRequired();
-			else if (resultCode == 3) // user logout
+			else if (resultCode == RESULT_LOGOUT) // user logout
 				finishWithLogout();
 		}
 	}
@@ -365,15 +365,15 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 		// start photo list activity
 		Intent intent = new Intent(this, FacebookPhotoPickerActivity.class);
 		intent.setData(Uri.parse("https://graph.facebook.com/" + albumId));
-		intent.putExtra("google.analytics.prefix", gaPrefix);
+		intent.putExtra(EXTRA_GA_PREFIX, gaPrefix);
 		startActivityForResult(intent, REQUEST_SELECT_PHOTO);
 	}
 	
 	private void startFriendActivity() {
 		// start friend list activity
 		Intent intent = new Intent(this, FacebookFriendPickerActivity.class);
-		intent.putExtra("facebook.requestType", 1);
-		intent.putExtra("google.analytics.prefix", gaPrefix);
+		intent.putExtra(FacebookFriendPickerActivity.EXTRA_REQUEST_TYPE, FacebookFriendPickerActivity.REQUEST_TYPE_PHOTO);
+		intent.putExtra(EXTRA_GA_PREFIX, gaPrefix);
 		intent.setData(Uri.parse("https://graph.facebook.com/" + userId));
 		startActivityForResult(intent, REQUEST_SELECT_FRIEND);
 	}
