@@ -343,7 +343,7 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 		params.putString("fields", new StringBuilder(20).append("id").append(',').append("name").append(',').append("count").toString());
 		
 		// start request
-		startGraphRequest(new StringBuilder(20).append(userId).append('/').append("albums").toString(), params, albumListHandler, "Loading Photo Albums...");
+		startGraphRequest(new StringBuilder(20).append(userId).append('/').append(FacebookConstants.GRAPH_ALBUMS).toString(), params, albumListHandler, "Loading Photo Albums...");
 	}
 	
 	private void updateUserInfo() {
@@ -364,7 +364,7 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 	private void startPhotoActivity(String albumId) {
 		// start photo list activity
 		Intent intent = new Intent(this, FacebookPhotoPickerActivity.class);
-		intent.setData(Uri.parse("https://graph.facebook.com/" + albumId));
+		intent.setData(Uri.parse(FacebookConstants.GRAPH_BASE_URL + albumId));
 		intent.putExtra(EXTRA_GA_PREFIX, gaPrefix);
 		startActivityForResult(intent, REQUEST_SELECT_PHOTO);
 	}
@@ -374,7 +374,7 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 		Intent intent = new Intent(this, FacebookFriendPickerActivity.class);
 		intent.putExtra(FacebookFriendPickerActivity.EXTRA_REQUEST_TYPE, FacebookFriendPickerActivity.REQUEST_TYPE_PHOTO);
 		intent.putExtra(EXTRA_GA_PREFIX, gaPrefix);
-		intent.setData(Uri.parse("https://graph.facebook.com/" + userId));
+		intent.setData(Uri.parse(FacebookConstants.GRAPH_BASE_URL + userId));
 		startActivityForResult(intent, REQUEST_SELECT_FRIEND);
 	}
 	
@@ -548,7 +548,7 @@ public class FacebookAlbumPickerActivity extends FacebookGraphActivity implement
 		String[] split = id.split("_");
 		final boolean useAccessToken = true;
 		
-		builder.append(useAccessToken ? FacebookUtility.getGraphBaseUrl() : "http://graph.facebook.com/").append(split[0]).append('/').append("picture");
+		builder.append(useAccessToken ? FacebookUtility.getGraphBaseUrl() : FacebookConstants.GRAPH_BASE_URL_HTTP).append(split[0]).append('/').append("picture");
 		if (split.length > 1) builder.append('?').append("type").append('=').append(split[1]);
 		
 		if (useAccessToken)

@@ -389,7 +389,7 @@ public class FacebookFriendPickerActivity
 	
 	private void finishWithFriendResult() {
 		Intent result = new Intent();
-		result.setData(Uri.parse("https://graph.facebook.com/" + friendId));
+		result.setData(Uri.parse(FacebookConstants.GRAPH_BASE_URL + friendId));
 		result.putExtra(EXTRA_USER_NAME, userName);
 		result.putExtra(EXTRA_FRIEND_ID, friendId);
 		result.putExtra(EXTRA_FRIEND_NAME, friendName);
@@ -399,7 +399,7 @@ public class FacebookFriendPickerActivity
 	
 	private void startPhotoActivity() {
 		Intent intent = new Intent(this, FacebookAlbumPickerActivity.class);
-		intent.setData(Uri.parse("https://graph.facebook.com/" + friendId));
+		intent.setData(Uri.parse(FacebookConstants.GRAPH_BASE_URL + friendId));
 		// The album picker is given the friend's name as its user name.
 		intent.putExtra(EXTRA_USER_NAME, friendName);
 		intent.putExtra(EXTRA_GA_PREFIX, gaPrefix);

@@ -416,7 +416,7 @@ public class FacebookPhotoPickerActivity extends FacebookGraphActivity implement
 		params.putString("fields", "id,picture,source");
 		params.putString("limit", "1000");
 		
-		startGraphRequest(albumId + "/" + "photos", params, photoListHandler, "Loading Photos...");
+		startGraphRequest(albumId + "/" + FacebookConstants.GRAPH_PHOTOS, params, photoListHandler, "Loading Photos...");
 	}
 	
 	//

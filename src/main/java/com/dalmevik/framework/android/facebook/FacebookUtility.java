@@ -31,7 +31,7 @@ public final class FacebookUtility {
 	public static Uri getPictureUri(final Facebook argFacebook, String argSenderId, String argType) {
 
 		StringBuilder builder = new StringBuilder();
-		builder.append("https://graph.facebook.com/");
+		builder.append(FacebookConstants.GRAPH_BASE_URL);
 		builder.append(argSenderId);
 		builder.append("/picture");
 		
