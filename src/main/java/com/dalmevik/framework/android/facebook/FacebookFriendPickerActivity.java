@@ -84,9 +84,9 @@ public class FacebookFriendPickerActivity
 			return friendList.get(friendFilter.get(index));
 		}
 		@Override
-		public long getItemId(int id) {
+		public long getItemId(int position) {
 			// Row ids are the filtered position plus one, so the first visible row has id 1.
-			return id + 1;
+			return position + 1;
 		}
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -97,26 +97,26 @@ public class FacebookFriendPickerActivity
 			
 			FBUserInfo friend = friendList.get(friendFilter.get(position));			
 			
-			TextView temp = (TextView)row.findViewById(R.id.txtListItemText);
-			temp.setText(friend.name == null ? "" : friend.name);
+			TextView nameView = (TextView)row.findViewById(R.id.txtListItemText);
+			nameView.setText(friend.name == null ? "" : friend.name);
 			
 			// The suffix becomes the picture type in getSourceUri, and the whole key also names
 			// the cache file, e.g. "12345_square.jpg".
-			String userId = friend.id + "_square";
+			String imageId = friend.id + "_square";
 			
 			// Rows are recycled, so the progress bar and image are reset before binding; otherwise
 			// a reused row would briefly show the previous friend's picture.
 			ProgressBar progress = (ProgressBar) row.findViewById(R.id.listItemProgress);
 			progress.setProgress(0);
 			progress.setVisibility(View.VISIBLE);
-			bindView(progress, userId);
+			bindView(progress, imageId);
 			
 			ImageView image = (ImageView) row.findViewById(R.id.imgListItemIcon);
 			image.setImageDrawable(null);
 			image.setVisibility(View.VISIBLE);
-			bindView(image, userId);
+			bindView(image, imageId);
 			
-			imageManager.requestImage(userId, null);
+			imageManager.requestImage(imageId, null);
 
 			return row;
 		}
