@@ -58,10 +58,10 @@ public class FacebookGraphActivity
 		spinner.setCancelable(false);
 		spinner.setCanceledOnTouchOutside(false);
 
-		Intent temp = getIntent();
+		Intent intent = getIntent();
 		// Defaults to empty so that concatenating analytics paths never yields "null".
 		if (gaPrefix == null) gaPrefix = "";
-		if (temp != null) {
+		if (intent != null) {
 			String gaPrefixValue = getIntent().getStringExtra(FacebookGraphActivity.EXTRA_GA_PREFIX);
 			if (gaPrefixValue != null) gaPrefix = gaPrefixValue;
 		}

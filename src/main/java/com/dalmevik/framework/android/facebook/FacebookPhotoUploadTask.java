@@ -264,8 +264,8 @@ public class FacebookPhotoUploadTask extends AsyncTask<File, Void, Uri> {
 					// Post to Facebook and return the URL of the finished post.
 					
 					String response = facebook.request("me/photos", postParams, "POST");
-					String postUrl = Util.parseJson(response).getString("id");
-					url = Uri.parse("http://www.facebook.com/" + postUrl);
+					String postId = Util.parseJson(response).getString("id");
+					url = Uri.parse("http://www.facebook.com/" + postId);
 					
 				} catch (JSONException e) {
 					error = e;
