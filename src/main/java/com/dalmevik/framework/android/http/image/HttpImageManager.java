@@ -317,13 +317,13 @@ public class HttpImageManager implements ImageLoaderDelegate, HttpDownloadListen
                             // The cache file is the delegate's file for the whole name, as in
                             // cacheAvailable, so names that share a last segment keep apart.
                             File file = delegate.getCacheFile(HttpImageManager.this, task.name);
-                            HttpDownloadTask imageLoader = new HttpDownloadTask(source, file);
-                            imageLoader.addListener(this);
+                            HttpDownloadTask downloadTask = new HttpDownloadTask(source, file);
+                            downloadTask.addListener(this);
                             // Keyed by the source URI string because download callbacks only pass
                             // the Uri. Load tasks are keyed by the file URI, which loader
                             // callbacks recover via getLocator().
                             activeTasks.put(source.toString(), task);
-                            imageLoader.execute();
+                            downloadTask.execute();
                             Log.d(TAG, String.format("processNextTask: %s, uri=%s, file=%s", task, source.toString(), file.getAbsolutePath()));
                         }
                         else
