@@ -284,7 +284,7 @@ public class FacebookFriendPickerActivity
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (contentAdapter.getCount() > 0) {
 			// position is an index into the filtered view, not into friendList.
-			FBUserInfo item = (FBUserInfo) friendList.get(friendFilter.get(position));
+			FBUserInfo item = friendList.get(friendFilter.get(position));
 			friendId = item.id;
 			friendName = item.name;
 			if (friendId != null) {

@@ -113,7 +113,7 @@ public class FacebookPhotoPickerActivity extends FacebookGraphActivity implement
 				view.setLayoutParams(new AbsListView.LayoutParams(thumbnailSize, thumbnailSize));
 			}
 			
-			FBPhotoInfo photoInfo = (FBPhotoInfo) photoList.get(position);
+			FBPhotoInfo photoInfo = photoList.get(position);
 			
 			// Link a Progress View with the 'id' for the content.
 			ProgressBar progressView = (ProgressBar) view.findViewById(R.id.fbGridItemProgress);

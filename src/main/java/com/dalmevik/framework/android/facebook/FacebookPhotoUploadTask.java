@@ -38,7 +38,7 @@ public class FacebookPhotoUploadTask extends AsyncTask<File, Void, Uri> {
 	// CONSTANTS
 	//
 	
-	private static final String Tag = new String("FACEBOOK_PHOTO_UPLOAD_TASK");
+	private static final String Tag = "FACEBOOK_PHOTO_UPLOAD_TASK";
 	
 	//
 	// EVENT LISTENER INTERFACE
