@@ -24,15 +24,15 @@ public final class FacebookUtility {
 	* - normal
 	* - large
 	* @param argFacebook - The facebook object. If null will generate public picture info.
-	* @param argSenderId - The id of the object owning the picture.
+	* @param argObjectId - The id of the object owning the picture.
 	* @param argType - The type of picture.
 	* @return A URL pointing to the picture requested.
 	*/
-	public static Uri getPictureUri(final Facebook argFacebook, String argSenderId, String argType) {
+	public static Uri getPictureUri(final Facebook argFacebook, String argObjectId, String argType) {
 
 		StringBuilder builder = new StringBuilder();
 		builder.append(FacebookConstants.GRAPH_BASE_URL);
-		builder.append(argSenderId);
+		builder.append(argObjectId);
 		builder.append("/picture");
 		
 		if (argType != null) {
