@@ -114,11 +114,11 @@ public class StartActivity extends Activity implements Facebook.DialogListener
         // or compose leave the source menu in place.
         if (resultCode == RESULT_CANCELED)
         {
-            if (requestCode == 8)
+            if (requestCode == Constants.GET_STARTED)
             {
                 onBackPressed();
             }
-            else if (requestCode == 2)
+            else if (requestCode == Constants.PHOTO_SOURCE_CAMERA)
             {
                 // the camera row made in startPhotoSrcCamera never got a picture
                 this.getContentResolver().delete(getActivePhoto(), null, null);
@@ -129,21 +129,21 @@ public class StartActivity extends Activity implements Facebook.DialogListener
             Uri photoSrc;
             switch (requestCode)
             {
-            case 8:
+            case Constants.GET_STARTED:
                 // show the menu screen
                 loadPhotoSourceMenus();
                 break;
-            case 2:
+            case Constants.PHOTO_SOURCE_CAMERA:
                 // check to see if a new photo was captured
                 Uri photoUri = getActivePhoto();
                 this.onNewPhotoFromCamera(photoUri);
                 break;
-            case 1:
+            case Constants.PHOTO_SOURCE_ALBUM:
                 // check to see if a new photo was selected from the photo album
                 photoSrc = (data != null) ? data.getData() : null;
                 this.onNewPhotoFromAlbum(photoSrc);
                 break;
-            case 3:
+            case Constants.PHOTO_SOURCE_FACEBOOK:
                 // The Facebook picker uses its own result codes: 2 means login is required, 3
                 // means logout, and anything else non-cancelled is a pick.
                 if (resultCode == 2)
@@ -188,21 +188,21 @@ public class StartActivity extends Activity implements Facebook.DialogListener
     protected void onNewPhotoFromCamera(Uri photoSrc)
     {
         // set the active request value
-        this.activeRequest = 2;
+        this.activeRequest = Constants.PHOTO_SOURCE_CAMERA;
         this.setActivePhoto(photoSrc);
     }
 
     protected void onNewPhotoFromAlbum(Uri photoSrc)
     {
         // set the active request value
-        this.activeRequest = 1;
+        this.activeRequest = Constants.PHOTO_SOURCE_ALBUM;
         this.setActivePhoto(photoSrc);
     }
 
     protected void onNewPhotoFromFacebook(Uri photoSrc)
     {
         // set the active request value
-        this.activeRequest = 3;
+        this.activeRequest = Constants.PHOTO_SOURCE_FACEBOOK;
         this.setActivePhoto(photoSrc);
     }
 
@@ -210,7 +210,7 @@ public class StartActivity extends Activity implements Facebook.DialogListener
     {
         // create an intent for the get started screen
         Intent intent = new Intent(this.getBaseContext(), GetStartedActivity.class);
-        startActivity(8, intent);
+        startActivity(Constants.GET_STARTED, intent);
     }
 
     private void loadPhotoSourceMenus()
@@ -259,7 +259,7 @@ public class StartActivity extends Activity implements Facebook.DialogListener
         // create a new content value for the camera package
         ContentValues values = new ContentValues();
         // This row in the external media collection becomes the camera's output file.
-        values.put(MediaStore.Images.Media.TITLE, "photo_source.jpg");
+        values.put(MediaStore.Images.Media.TITLE, Constants.PHOTO_SOURCE_FILENAME);
         values.put(MediaStore.Images.Media.DESCRIPTION, "Build a Card image capture by camera");
 
         String storageState = Environment.getExternalStorageState();
@@ -270,7 +270,7 @@ public class StartActivity extends Activity implements Facebook.DialogListener
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.uriSelectedPhoto);
-            startActivity(2, cameraIntent);
+            startActivity(Constants.PHOTO_SOURCE_CAMERA, cameraIntent);
         }
         else
         {
@@ -282,7 +282,7 @@ public class StartActivity extends Activity implements Facebook.DialogListener
     {
         Intent albumIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        this.startActivity(1, albumIntent);
+        this.startActivity(Constants.PHOTO_SOURCE_ALBUM, albumIntent);
     }
 
     /**
@@ -308,10 +308,10 @@ public class StartActivity extends Activity implements Facebook.DialogListener
             // load the compose card image activity
             Intent intentComposeCard = new Intent(this.getBaseContext(),
                     ComposeCardActivity.class);
-            // photo_src must be read before startActivity(4, ...) below sets activeRequest to 4.
-            intentComposeCard.putExtra("photo_src", this.activeRequest);
-            intentComposeCard.putExtra("photo_uri", this.getActivePhoto());
-            this.startActivity(4, intentComposeCard);
+            // photo_src must be read before startActivity below sets activeRequest to COMPOSE_NEWCARD.
+            intentComposeCard.putExtra(Constants.ARG_PHOTO_SRC, this.activeRequest);
+            intentComposeCard.putExtra(Constants.ARG_PHOTO_SRC_URI, this.getActivePhoto());
+            this.startActivity(Constants.COMPOSE_NEWCARD, intentComposeCard);
         }
     }
 
@@ -367,14 +367,14 @@ public class StartActivity extends Activity implements Facebook.DialogListener
             Intent intent = new Intent(this.getBaseContext(), FacebookAlbumPickerActivity.class);
             // Launched directly rather than through the startActivity helper, so activeRequest is
             // left unchanged here.
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, Constants.PHOTO_SOURCE_FACEBOOK);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
 
     private void showLoginDialog()
     {
-        this.facebook.authorize(this, "YOUR_FACEBOOK_APP_ID",
+        this.facebook.authorize(this, ApplicationConstants.FACEBOOK_APP_ID,
                 ApplicationConstants.FACEBOOK_PERMISSIONS, this);
     }
 
