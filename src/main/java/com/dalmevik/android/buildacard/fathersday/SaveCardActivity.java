@@ -115,12 +115,12 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
 
         // get card path
         Intent intent = this.getIntent();
-        if (intent != null && intent.hasExtra("card_path"))
+        if (intent != null && intent.hasExtra(Constants.ARG_CARD_PATH))
         {
             // This is a file name in the app's private files directory, not a full path.
             // getComposedCard opens it with openFileInput and the Facebook upload uses
             // getFileStreamPath.
-            this.tmpCardPath = (String) intent.getExtras().get("card_path");
+            this.tmpCardPath = (String) intent.getExtras().get(Constants.ARG_CARD_PATH);
         }
     }
 
@@ -304,7 +304,7 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
                     Uri.parse(this.tmpCardPath));
 
             // start the twitter activity
-            startActivityForResult(twitterIntent, 7);
+            startActivityForResult(twitterIntent, Constants.PHOTO_SHARE_TWITTER);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
     }
@@ -545,7 +545,7 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
     {
         // This activity is the listener, so the login result arrives in onComplete, onCancel,
         // onFacebookError or onError.
-        this.facebook.authorize(this, "YOUR_FACEBOOK_APP_ID",
+        this.facebook.authorize(this, ApplicationConstants.FACEBOOK_APP_ID,
                 ApplicationConstants.FACEBOOK_PERMISSIONS, this);
     }
 }
