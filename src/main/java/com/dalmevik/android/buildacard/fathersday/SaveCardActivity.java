@@ -431,17 +431,17 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // check for connection state
-        if (!(StartActivity.getNetworkState(connec, 0) == NetworkInfo.State.CONNECTED)
-                && !(StartActivity.getNetworkState(connec, 0) == NetworkInfo.State.CONNECTING)
-                && !(StartActivity.getNetworkState(connec, 1) == NetworkInfo.State.CONNECTING)
-                && !(StartActivity.getNetworkState(connec, 1) == NetworkInfo.State.CONNECTED))
+        if (!(StartActivity.getNetworkState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED)
+                && !(StartActivity.getNetworkState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING)
+                && !(StartActivity.getNetworkState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING)
+                && !(StartActivity.getNetworkState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED))
         {
             // set the return value to false
             bConnected = false;
 
             // check for a disconnected state
-            if ((StartActivity.getNetworkState(connec, 0) == NetworkInfo.State.DISCONNECTED)
-                    || (StartActivity.getNetworkState(connec, 1) == NetworkInfo.State.DISCONNECTED))
+            if ((StartActivity.getNetworkState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.DISCONNECTED)
+                    || (StartActivity.getNetworkState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.DISCONNECTED))
             {
                 // show a message to the user that there is a network error
                 Toast.makeText(this, "No Network Connection.", Toast.LENGTH_SHORT).show();

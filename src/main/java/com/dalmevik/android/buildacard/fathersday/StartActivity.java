@@ -330,17 +330,17 @@ public class StartActivity extends Activity implements Facebook.DialogListener
         ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // check for connection state
-        if (!(getNetworkState(connec, 0) == NetworkInfo.State.CONNECTED)
-                && !(getNetworkState(connec, 0) == NetworkInfo.State.CONNECTING)
-                && !(getNetworkState(connec, 1) == NetworkInfo.State.CONNECTING)
-                && !(getNetworkState(connec, 1) == NetworkInfo.State.CONNECTED))
+        if (!(getNetworkState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTED)
+                && !(getNetworkState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.CONNECTING)
+                && !(getNetworkState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTING)
+                && !(getNetworkState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.CONNECTED))
         {
             // set the return value to false
             bConnected = false;
 
             // check for a disconnected state
-            if ((getNetworkState(connec, 0) == NetworkInfo.State.DISCONNECTED)
-                    || (getNetworkState(connec, 1) == NetworkInfo.State.DISCONNECTED))
+            if ((getNetworkState(connec, ConnectivityManager.TYPE_MOBILE) == NetworkInfo.State.DISCONNECTED)
+                    || (getNetworkState(connec, ConnectivityManager.TYPE_WIFI) == NetworkInfo.State.DISCONNECTED))
             {
                 // show a message to the user that there is a network error
                 Toast.makeText(this, "No Network Connection.", Toast.LENGTH_SHORT).show();
