@@ -13,12 +13,12 @@ import android.widget.LinearLayout;
  */
 public class OverlayThumbnailListAdapter extends BaseAdapter {
 
-	private Context conText = null;
+	private Context context = null;
 	private OverlayManager mgrOverlay = null;
 	private int activeIndex = 0;
 
 	public OverlayThumbnailListAdapter(Context context) {
-		conText = context;
+		this.context = context;
 		mgrOverlay = new OverlayManager();
 	}
 
@@ -46,9 +46,9 @@ public class OverlayThumbnailListAdapter extends BaseAdapter {
 		View layLabel = (LinearLayout) convertView;
 
 		if (convertView == null) {
-			layLabel = View.inflate(conText, R.layout.overlay_thumbnail_listitem, null);
+			layLabel = View.inflate(context, R.layout.overlay_thumbnail_listitem, null);
 			LinearLayout imageContainer = (LinearLayout) layLabel.findViewById(R.id.thumbnailContainer);
-			ImageView image = new ImageView(conText);
+			ImageView image = new ImageView(context);
 			image.setBackgroundColor(Color.WHITE);
 			ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			image.setLayoutParams(layout);

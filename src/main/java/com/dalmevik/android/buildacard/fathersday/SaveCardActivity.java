@@ -55,7 +55,7 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
     public static int CANCEL_BACK = 101;
     public static int CANCEL_NEW = 102;
 
-    private Context conText = null;
+    private Context context = null;
     private ImageView btnBack = null;
     private ImageView btnSaveEmail = null;
     private ImageView btnSaveFacebook = null;
@@ -76,7 +76,7 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        conText = this;
+        context = this;
 
         // initialize the facebook framework
         facebook = new Facebook();
@@ -159,7 +159,7 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
 
     private void onNewPressed()
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(conText);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage("Your data will be lost.  Are you sure you want to continue?");
         // The dialog cannot be dismissed by back; the user must choose Yes or No.
         builder.setCancelable(false);
