@@ -43,11 +43,11 @@ public class OverlayThumbnailListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Recycled rows are assumed to be LinearLayouts inflated by this adapter; any other
 		// convertView fails this cast or leaves the tag below null.
-		View layLabel = (LinearLayout) convertView;
+		View rowView = (LinearLayout) convertView;
 
 		if (convertView == null) {
-			layLabel = View.inflate(context, R.layout.overlay_thumbnail_listitem, null);
-			LinearLayout imageContainer = (LinearLayout) layLabel.findViewById(R.id.thumbnailContainer);
+			rowView = View.inflate(context, R.layout.overlay_thumbnail_listitem, null);
+			LinearLayout imageContainer = (LinearLayout) rowView.findViewById(R.id.thumbnailContainer);
 			ImageView image = new ImageView(context);
 			image.setBackgroundColor(Color.WHITE);
 			ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -58,13 +58,13 @@ public class OverlayThumbnailListAdapter extends BaseAdapter {
 			imageContainer.addView(image);
 			imageContainer.setTag(image);
 		} else {
-			LinearLayout imageContainer = (LinearLayout) layLabel.findViewById(R.id.thumbnailContainer);
+			LinearLayout imageContainer = (LinearLayout) rowView.findViewById(R.id.thumbnailContainer);
 			ImageView image = (ImageView) imageContainer.getTag();
 			// Reset the image on every reuse, because a recycled row may still show the thumbnail
 			// of an earlier position.
 			image.setImageResource(mgrOverlay.getOverlay(position).ThumbnailID);
 		}
-		return layLabel;
+		return rowView;
 	}
 
 	public void setActiveIndex(int position) {
