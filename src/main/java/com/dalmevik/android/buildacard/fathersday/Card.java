@@ -46,15 +46,15 @@ public class Card {
 	 * Each call replaces any earlier top message; the middle and bottom versions do the same for
 	 * their slots.
 	 */
-	public void newTopCardMessage(Rect messagePos, int jusification, float fontSize, int fontColor, String typefaceName, String messageText) {
-		this.topCardMessage = new CardMessage(messagePos, jusification, fontSize, fontColor, typefaceName, messageText);
+	public void newTopCardMessage(Rect messagePos, int degrees, float fontSize, int fontColor, String typefaceName, String messageText) {
+		this.topCardMessage = new CardMessage(messagePos, degrees, fontSize, fontColor, typefaceName, messageText);
 	}
 	
-	public void newMiddleCardMessage(Rect messagePos, int jusification, float fontSize, int fontColor, String typefaceName, String messageText) {
-		this.middleCardMessage = new CardMessage(messagePos, jusification, fontSize, fontColor, typefaceName, messageText);
+	public void newMiddleCardMessage(Rect messagePos, int degrees, float fontSize, int fontColor, String typefaceName, String messageText) {
+		this.middleCardMessage = new CardMessage(messagePos, degrees, fontSize, fontColor, typefaceName, messageText);
 	}
-	public void newBottomCardMessage(Rect messagePos, int jusification, float fontSize, int fontColor, String typefaceName, String messageText) {
-		this.bottomCardMessage = new CardMessage(messagePos, jusification, fontSize, fontColor, typefaceName, messageText);
+	public void newBottomCardMessage(Rect messagePos, int degrees, float fontSize, int fontColor, String typefaceName, String messageText) {
+		this.bottomCardMessage = new CardMessage(messagePos, degrees, fontSize, fontColor, typefaceName, messageText);
 	}
 	
 
