@@ -16,8 +16,8 @@ public class CardThumbnailItem extends View {
 
 	private Bitmap frame = null;
 	private Bitmap photo = null;
-	public int displayHeight = (int)(75f);
-	public int displayWidth = (int)(150f);
+	public int displayHeight = 75;
+	public int displayWidth = 150;
 	
 	Card cardInfo = null;
 	private DisplayMetrics metrics = null;
@@ -55,7 +55,7 @@ public class CardThumbnailItem extends View {
 			int sampleSize = 1;
 			if (options.outHeight > displayHeight || options.outWidth > displayWidth) {
 				final int maxDimension = Math.max(options.outHeight, options.outWidth);
-				final int size = (int)displayWidth;
+				final int size = displayWidth;
 				
 				// Picks the power of two nearest to maxDimension / displayWidth: 600 px against
 				// 150 gives log(0.25)/log(0.5) = 2, so 4.

@@ -25,8 +25,8 @@ public class CardThumbnailListAdapter extends BaseAdapter implements ImageLoader
 	 * Used by loadPhoto for the maximum decode size before any row exists; getView then replaces
 	 * them with the container's layout size.
 	 */
-	private int displayHeight = (int)(50f);
-	private int displayWidth = (int)(130f);
+	private int displayHeight = 50;
+	private int displayWidth = 130;
 	
 	private CardManager mgrCard = null;
 	
