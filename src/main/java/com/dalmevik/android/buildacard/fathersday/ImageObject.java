@@ -180,12 +180,12 @@ public class ImageObject {
 				if (maxX < SCREEN_MARGIN)
 					newCX = 0.0f;
 				else if (minX > displayWidth - SCREEN_MARGIN)
-					newCX = displayWidth - 0.0f;
+					newCX = displayWidth;
 				
 				if (maxY < SCREEN_MARGIN)
 					newCY = 0.0f;
 				else if (minY > displayHeight - SCREEN_MARGIN)
-					newCY = displayHeight - 0.0f;
+					newCY = displayHeight;
 			}
 		
 			// If setPos rejects the position, the earlier fields stay in place, since the return
@@ -271,12 +271,12 @@ public class ImageObject {
 			if (maxX < SCREEN_MARGIN)
 				newCX = 0.0f;
 			else if (minX > displayWidth - SCREEN_MARGIN)
-				newCX = displayWidth - 0.0f;
+				newCX = displayWidth;
 			
 			if (maxY < SCREEN_MARGIN)
 				newCY = 0.0f;
 			else if (minY > displayHeight - SCREEN_MARGIN)
-				newCY = displayHeight - 0.0f;
+				newCY = displayHeight;
 		}
 	
 		setPos(newCX, newCY, newSX, newSY, 0.0f);
