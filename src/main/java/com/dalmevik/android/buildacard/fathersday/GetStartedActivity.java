@@ -34,7 +34,7 @@ public class GetStartedActivity extends Activity implements View.OnClickListener
 	private WebView webView = null;
 	private int topMarginSave = 0;
 
-	private boolean addViewClosed = false;
+	private boolean adViewClosed = false;
 	private boolean closeActivity = false;
 
 	/**
@@ -89,7 +89,7 @@ public class GetStartedActivity extends Activity implements View.OnClickListener
 			finish();
 			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		} else if (v == btnCloseWebView) {
-			addViewClosed = true;
+			adViewClosed = true;
 			displayAd(false);
 
 		}
@@ -100,7 +100,7 @@ public class GetStartedActivity extends Activity implements View.OnClickListener
 		// Set before hiding the panel so the close and slide-down callbacks finish the activity
 		// once their animations end.
 		closeActivity = true;
-		if (!addViewClosed) {
+		if (!adViewClosed) {
 			displayAd(false);
 		} else {
 			setResult(RESULT_CANCELED);
@@ -151,10 +151,10 @@ public class GetStartedActivity extends Activity implements View.OnClickListener
 		animSlideDown.setAnimationListener(new AnimationHandler(this,
 				panelGetStarted, ANIMATION_GET_STARTED_SLIDE_DOWN));
 
-		String addURL = getResources().getString(R.string.get_started_url);
+		String adURL = getResources().getString(R.string.get_started_url);
 		// An empty get_started_url skips the web panel. Once the user has closed the panel, later
 		// resumes do not load it again.
-		if (!addURL.equalsIgnoreCase("") && !addViewClosed) {
+		if (!adURL.equalsIgnoreCase("") && !adViewClosed) {
 
 			WebViewClient webViewClient = new WebViewClient() {
 
@@ -182,7 +182,7 @@ public class GetStartedActivity extends Activity implements View.OnClickListener
 			webView.setClickable(false);
 			webView.setWebViewClient(webViewClient);
 
-			webView.loadUrl(addURL);
+			webView.loadUrl(adURL);
 
 		}
 	}
