@@ -24,7 +24,7 @@ import com.dalmevik.framework.android.util.Utility;
 public class GetStartedActivity extends Activity implements View.OnClickListener,
 		AnimationHandler.AnimationHandlerListener {
 
-	private static final String TAG = new String("GetStartedActivity");
+	private static final String TAG = "GetStartedActivity";
 
 	private ImageView btnGetStarted = null;
 	private ImageView btnCloseWebView = null;
