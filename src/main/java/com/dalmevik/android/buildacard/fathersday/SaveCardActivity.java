@@ -482,7 +482,7 @@ public class SaveCardActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onUploadError(FacebookPhotoUploadTask sender, Throwable Error)
+    public void onUploadError(FacebookPhotoUploadTask sender, Throwable error)
     {
         // remove the upload event listener from the calling object
         sender.removeListener(this);
