@@ -41,9 +41,9 @@ public class CardEditText extends EditText {
 		this.setTypeface(tf);
 	}
 	
-	public void setFontColor(int Color) {
-		this.fontcolor = Color;
-		this.setTextColor(Color);
+	public void setFontColor(int color) {
+		this.fontcolor = color;
+		this.setTextColor(color);
 	}
 	
 	public void setDegrees(int degrees) {
