@@ -19,7 +19,7 @@ public class CardEditText extends EditText {
 	
 	
 	
-	private int degress;
+	private int degrees;
 	
 	
 	public CardEditText(Context context) {
@@ -47,7 +47,7 @@ public class CardEditText extends EditText {
 	}
 	
 	public void setDegrees(int degrees) {
-		this.degress = degrees;
+		this.degrees = degrees;
 	}
 	
 	@Override
