@@ -143,7 +143,7 @@ public class ImageObject {
 			if (image != null)
 				bmpFlipped = createFlippedBitmap(res, image);
 			
-			Log("ImageObject", "loading drawable from file path = " + resFilePath);
+			log("ImageObject", "loading drawable from file path = " + resFilePath);
 			// If decoding fails, the drawable wraps a null bitmap. draw checks for that and skips.
 			drawable = new BitmapDrawable(res, (bFlipped && bmpFlipped != null) ? bmpFlipped : image);
 		}
@@ -238,7 +238,7 @@ public class ImageObject {
 			if (image != null) 
 				bmpFlipped = createFlippedBitmap(res, image);
 			
-			Log("ImageObject", "loading drawable from file path = " + resFilePath);
+			log("ImageObject", "loading drawable from file path = " + resFilePath);
 			drawable = new BitmapDrawable(res, (bFlipped && bmpFlipped != null) ? bmpFlipped : image);
 		}
 		else {
@@ -324,7 +324,7 @@ public class ImageObject {
 		maxX = newMaxX;
 		maxY = newMaxY;
 		
-		Log("Position", String.format("Rect(%5f, %5f, %5f, %5f)", minX, minY, maxX, maxY));
+		log("Position", String.format("Rect(%5f, %5f, %5f, %5f)", minX, minY, maxX, maxY));
 		
 		return true;
 	}
@@ -457,7 +457,7 @@ public class ImageObject {
 		firstLoad = newVal;
 	}
 
-	private void Log(String tag, String msg) {
+	private void log(String tag, String msg) {
 		if (bEnableLog)
 			Log.d(tag, msg);
 	}
