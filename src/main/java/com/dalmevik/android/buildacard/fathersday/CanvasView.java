@@ -595,7 +595,7 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 		}
 	}
 	
-	public void flipOvelay() {
+	public void flipOverlay() {
 		if (activeImageObject != null) {
 			Resources res = getContext().getResources();
 			

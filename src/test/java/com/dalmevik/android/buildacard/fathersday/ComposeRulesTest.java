@@ -48,7 +48,7 @@ public class ComposeRulesTest {
 		canvas.ZoomOutOverlay();
 		assertEquals(0.95f, image.getScaleY(), 1e-4);
 
-		canvas.flipOvelay();
+		canvas.flipOverlay();
 		Bitmap flipped = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(Color.BLUE, flipped.getPixel(10, 25));
 		assertEquals(x, image.getCenterX(), 1e-4);
@@ -87,17 +87,17 @@ public class ComposeRulesTest {
 			canvas.setActiveObject(image);
 			Bitmap original = ((BitmapDrawable) image.getDrawable()).getBitmap();
 			float width = image.getMaxX() - image.getMinX(), height = image.getMaxY() - image.getMinY();
-			canvas.flipOvelay();
+			canvas.flipOverlay();
 			assertEquals(width, image.getMaxX() - image.getMinX(), 0);
 			assertEquals(height, image.getMaxY() - image.getMinY(), 0);
 			assertFalse(original.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
-			canvas.flipOvelay();
+			canvas.flipOverlay();
 			assertTrue(original.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
 		}
 		// a reload, as after the display changes, keeps a flipped photo flipped
 		ImageObject image = canvas.getImages().get(0);
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-		canvas.flipOvelay();
+		canvas.flipOverlay();
 		image.reload(RuntimeEnvironment.getApplication().getResources());
 		assertFalse(shown.sameAs(((BitmapDrawable) image.getDrawable()).getBitmap()));
 	}
