@@ -257,13 +257,13 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 			objImage = images.get(n);
 			if (objImage != null) {
 				this.getPositionAndScale(images.get(n), oldPosAndScale);
-				newPosAndScale.set(oldPosAndScale.getXOff() - (float)(oldPosAndScale.getXOff() * percentage), 
-							oldPosAndScale.getYOff() - (float) (oldPosAndScale.getYOff() * percentage), 
+				newPosAndScale.set(oldPosAndScale.getXOff() - oldPosAndScale.getXOff() * percentage, 
+							oldPosAndScale.getYOff() - oldPosAndScale.getYOff() * percentage, 
 							true,
-							oldPosAndScale.getScale() - (float) (oldPosAndScale.getScale() * percentage),
+							oldPosAndScale.getScale() - oldPosAndScale.getScale() * percentage,
 						    true, 
-						    oldPosAndScale.getScaleX() - (float)(oldPosAndScale.getScaleX() * percentage),
-							oldPosAndScale.getScaleY() - (float)(oldPosAndScale.getScaleY() * percentage),
+						    oldPosAndScale.getScaleX() - oldPosAndScale.getScaleX() * percentage,
+							oldPosAndScale.getScaleY() - oldPosAndScale.getScaleY() * percentage,
 							true,
 							oldPosAndScale.getAngle());
 				images.get(n).setPos(newPosAndScale);
@@ -616,7 +616,7 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 	
 	public ArrayList<ImageObject> getImages() {
 		// Returns the live list, so changes to it show up in drawing.
-		return mImages == null ? null : mImages;
+		return mImages;
 	}
 	
 	public void setImages(ArrayList<ImageObject> images) {
