@@ -165,8 +165,8 @@ public class ComposeCardActivity extends Activity implements
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			if (intent.hasExtra("photo_src")) {
-				activeRequest = intent.getExtras().getInt("photo_src");
+			if (intent.hasExtra(Constants.ARG_PHOTO_SRC)) {
+				activeRequest = intent.getExtras().getInt(Constants.ARG_PHOTO_SRC);
 			}
 		}
 		
@@ -298,8 +298,8 @@ public class ComposeCardActivity extends Activity implements
 		// dismisses the spinner when the image arrives or fails to load.
 		if ((LayoutState == NEWPHOTO) && (uriSelectedPhoto == null)) {
 			Intent intent = getIntent();
-			if (intent.hasExtra("photo_uri")) {
-				uriSelectedPhoto = (Uri) intent.getExtras().get("photo_uri");
+			if (intent.hasExtra(Constants.ARG_PHOTO_SRC_URI)) {
+				uriSelectedPhoto = (Uri) intent.getExtras().get(Constants.ARG_PHOTO_SRC_URI);
 			}
 
 			showSpinnerDlg(true, "Loading...");
@@ -314,13 +314,13 @@ public class ComposeCardActivity extends Activity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 5 is the save screen started in onShowSaveCard. A CANCEL_NEW result closes this
-		// screen too. Any other result is passed on as 0, which is RESULT_CANCELED.
-		if (requestCode == 5) {
+		// Request SAVE_CARD is the save screen started in onShowSaveCard. A CANCEL_NEW result closes
+		// this screen too. Any other result is passed on as RESULT_CANCELED.
+		if (requestCode == Constants.SAVE_CARD) {
 			if (resultCode == SaveCardActivity.CANCEL_NEW) {
 				cancelActivity();
 			} else {
-				super.onActivityResult(requestCode, 0, data);
+				super.onActivityResult(requestCode, RESULT_CANCELED, data);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -818,9 +818,9 @@ public class ComposeCardActivity extends Activity implements
 				} else {
 					Intent intentSaveCard = new Intent(getBaseContext(),
 							SaveCardActivity.class);
-					intentSaveCard.putExtra("card_path", tmpPath);
+					intentSaveCard.putExtra(Constants.ARG_CARD_PATH, tmpPath);
 					
-					startActivityForResult(intentSaveCard, 5);
+					startActivityForResult(intentSaveCard, Constants.SAVE_CARD);
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					showSpinnerDlg(false, "");
 				}
