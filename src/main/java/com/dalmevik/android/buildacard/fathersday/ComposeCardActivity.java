@@ -272,13 +272,13 @@ public class ComposeCardActivity extends Activity implements
 	public void onBackPressed() {
 		switch (LayoutState) {
 		case ADDMESSAGE:
-			swithLayoutState(ADDSTUFF);
+			switchLayoutState(ADDSTUFF);
 			break;
 		case ADDSTUFF:
-			swithLayoutState(NEWPHOTO);
+			switchLayoutState(NEWPHOTO);
 			break;
 		default:
-			onCancelCompostion();
+			onCancelComposition();
 			break;
 		}
 	}
@@ -671,7 +671,7 @@ public class ComposeCardActivity extends Activity implements
 	 * states. For example, onShowWriteMessage changes nothing visible unless the previous state
 	 * was ADDSTUFF. Button images are set for every known state.
 	 */
-	private void swithLayoutState(int layoutState) {
+	private void switchLayoutState(int layoutState) {
 		int nLastLayoutState = LayoutState;
 		LayoutState = layoutState;
 
@@ -913,10 +913,10 @@ public class ComposeCardActivity extends Activity implements
 			onBackPressed(); 
 			break;
 		case ADDSTUFF:
-			swithLayoutState(NEWPHOTO);
+			switchLayoutState(NEWPHOTO);
 			break;
 		case ADDMESSAGE:
-			swithLayoutState(ADDSTUFF);
+			switchLayoutState(ADDSTUFF);
 			break;
 		default:
 			break;
@@ -928,10 +928,10 @@ public class ComposeCardActivity extends Activity implements
 
 		switch (LayoutState) {
 		case NEWPHOTO:
-			swithLayoutState(ADDSTUFF);
+			switchLayoutState(ADDSTUFF);
 			break;
 		case ADDSTUFF:
-			swithLayoutState(ADDMESSAGE);
+			switchLayoutState(ADDMESSAGE);
 			break;
 		case ADDMESSAGE:
 			onShowSaveCard();
@@ -1286,7 +1286,7 @@ public class ComposeCardActivity extends Activity implements
 		return matrix;
 	}
 
-	private void onCancelCompostion() {
+	private void onCancelComposition() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(
 				"Your data will be lost.  Are you sure you want to continue?")
