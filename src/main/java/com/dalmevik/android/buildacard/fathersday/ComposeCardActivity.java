@@ -1109,40 +1109,40 @@ public class ComposeCardActivity extends Activity implements
 			Rect rectMessage = new Rect(); 
 			float nXOrigin = 0;
 			float nYOrigin = 0;
-			int nMaxWith = 0;
+			int nMaxWidth = 0;
 			
 			editTextTop.getHitRect(rectMessage);
 			nXOrigin = rectMessage.left;
 			nYOrigin = rectMessage.top + editTextTop.getCompoundPaddingTop();
 			// The available line width is the card message width minus the text view's horizontal
 			// padding, scaled to the snapshot.
-			nMaxWith = Math.round(activeCard.topCardMessage.getMessagePos().width() -
+			nMaxWidth = Math.round(activeCard.topCardMessage.getMessagePos().width() -
 					(editTextTop.getCompoundPaddingRight() + editTextTop.getCompoundPaddingLeft()) * scaleX); 
 				
 			drawCardMessageToCanvas(
 					editTextTop.getText().toString(), 
 					 nXOrigin, nYOrigin, tmpCanvas,
-					 activeCard.topCardMessage, scaleX, scaleY, nMaxWith);
+					 activeCard.topCardMessage, scaleX, scaleY, nMaxWidth);
 
 			editTextMiddle.getHitRect(rectMessage);
 			nXOrigin = rectMessage.left + editTextMiddle.getCompoundPaddingLeft();
 			nYOrigin = rectMessage.top + editTextMiddle.getCompoundPaddingTop();
-			nMaxWith = Math.round(activeCard.middleCardMessage.getMessagePos().width() -
+			nMaxWidth = Math.round(activeCard.middleCardMessage.getMessagePos().width() -
 					(editTextMiddle.getCompoundPaddingRight() + editTextMiddle.getCompoundPaddingLeft()) * scaleX); 
 			drawCardMessageToCanvas(
 					editTextMiddle.getText().toString(), 
 					 nXOrigin, nYOrigin, tmpCanvas,
-					 activeCard.middleCardMessage, scaleX, scaleY, nMaxWith);
+					 activeCard.middleCardMessage, scaleX, scaleY, nMaxWidth);
 			
 			editTextBottom.getHitRect(rectMessage);
 			nXOrigin = rectMessage.left + editTextBottom.getCompoundPaddingLeft();
 			nYOrigin = rectMessage.top + editTextBottom.getCompoundPaddingTop();
-			nMaxWith = Math.round(activeCard.bottomCardMessage.getMessagePos().width() -
+			nMaxWidth = Math.round(activeCard.bottomCardMessage.getMessagePos().width() -
 					(editTextBottom.getCompoundPaddingRight() + editTextBottom.getCompoundPaddingLeft()) * scaleX); 
 			drawCardMessageToCanvas(
 					editTextBottom.getText().toString(), 
 					 nXOrigin, nYOrigin, tmpCanvas,
-					 activeCard.bottomCardMessage, scaleX, scaleY, nMaxWith);
+					 activeCard.bottomCardMessage, scaleX, scaleY, nMaxWidth);
 
 			tmpCanvas.save();
 		}
@@ -1279,8 +1279,8 @@ public class ComposeCardActivity extends Activity implements
 		// The angle is in radians; for example, π/2 becomes 90 degrees. preRotate turns the bitmap
 		// about its own centre before the rect mapping applies.
 		if (angle != 0) {
-			float degress = (180f * angle / 3.141592653589793f);
-			matrix.preRotate(degress, rectfSrc.centerX(), rectfSrc.centerY());
+			float degrees = (180f * angle / 3.141592653589793f);
+			matrix.preRotate(degrees, rectfSrc.centerX(), rectfSrc.centerY());
 		}
 
 		return matrix;
