@@ -215,8 +215,7 @@ public class ComposeCardActivity extends Activity implements
 		listCard.setAdapter(null);
 		canvasLayer.reset();
 
-		Runtime r = Runtime.getRuntime();
-		r.gc();
+		Runtime.getRuntime().gc();
 
 		super.onDestroy();
 	}
@@ -845,8 +844,7 @@ public class ComposeCardActivity extends Activity implements
 	public void onItemClick(AdapterView<?> sender, View view, int position,
 			long id) {
 
-		int nId = sender.getId();
-		switch (nId) {
+		switch (sender.getId()) {
 		case R.id.listOverlay:
 			onItemClick_listOverlay(sender, view, position, id);
 			break;
@@ -891,8 +889,7 @@ public class ComposeCardActivity extends Activity implements
 	@Override
 	public void onClick(View v) {
 
-		int nID = v.getId();
-		switch (nID) {
+		switch (v.getId()) {
 		case R.id.btnUndoOverLay:
 			onClick_btnUndoOverLay(v);
 			break;
