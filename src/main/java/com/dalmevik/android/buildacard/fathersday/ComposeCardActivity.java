@@ -758,14 +758,14 @@ public class ComposeCardActivity extends Activity implements
 
 			// Restores the size read from the layout in onCreate.
 			ViewGroup.LayoutParams params = layoutCanvas.getLayoutParams();
-			params.height = Math.round(canvasHeight);
-			params.width = Math.round(canvasWidth);
+			params.height = canvasHeight;
+			params.width = canvasWidth;
 
 			layoutCanvas.setLayoutParams(params);
 
 			canvasLayer.undoAllImageScale();
-			canvasLayer.updateFrame(Math.round(canvasWidth),
-					Math.round(canvasHeight));
+			canvasLayer.updateFrame(canvasWidth,
+					canvasHeight);
 			layoutCanvas.startAnimation(scaleCanvasDown);
 
 			if (panelLeft.getVisibility() != View.VISIBLE)
@@ -1212,18 +1212,18 @@ public class ComposeCardActivity extends Activity implements
 			// Once no newline is left, the last chunk takes whatever remains, with no word handling.
 			if (nPosEnd >= chars.length && text.indexOf('\n', nPosStart) < 0) {
 				nPosEnd = chars.length;
-				strTmp = text.toString().substring(nPosStart, nPosEnd);
+				strTmp = text.substring(nPosStart, nPosEnd);
 				
 			} else {
 				nPosEnd = Math.min(nPosEnd, chars.length);
-				strTmp = text.toString().substring(nPosStart, nPosEnd);
+				strTmp = text.substring(nPosStart, nPosEnd);
 				// look for a new line character in this line
 				int nIdxBreakLine = strTmp.indexOf('\n');
 				// The chunk ends just after its first newline, and the next line starts there. The
 				// newline is removed before drawing.
 				if (nIdxBreakLine > -1) {
 					// break the line at the new line character
-					strTmp = strTmp.toString().substring(0,
+					strTmp = strTmp.substring(0,
 							nIdxBreakLine + 1);
 					nPosEnd = nPosStart + strTmp.length();
 					strTmp = strTmp.replace("\n", "");
@@ -1236,7 +1236,7 @@ public class ComposeCardActivity extends Activity implements
 						// A space at index 0 is not used as a break. A chunk with no inner space
 						// is therefore cut mid-word at the breakText limit.
 						if (nIdxSpace > 0) {
-							strTmp = strTmp.toString().substring(0,
+							strTmp = strTmp.substring(0,
 									nIdxSpace);
 							nPosEnd = nPosStart + strTmp.length();
 						}
