@@ -7,11 +7,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -152,7 +154,7 @@ public class ComposeCardActivity extends Activity implements
 						ViewGroup.LayoutParams.FILL_PARENT);
 
 				canvasLayer.setLayoutParams(layout);
-				canvasLayer.setBackgroundColor(0x00000000);
+				canvasLayer.setBackgroundColor(Color.TRANSPARENT);
 				layoutCanvas.addView(canvasLayer);
 			}
 		}
@@ -1614,10 +1616,10 @@ public class ComposeCardActivity extends Activity implements
 		Resources res = getResources();
 		DisplayMetrics metrics = res.getDisplayMetrics();
 
-		screenWidth = res.getConfiguration().orientation == 2 ? Math.max(
+		screenWidth = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.max(
 				metrics.widthPixels, metrics.heightPixels) : Math.min(
 				metrics.widthPixels, metrics.heightPixels);
-		screenHeight = res.getConfiguration().orientation == 2 ? Math.min(
+		screenHeight = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? Math.min(
 				metrics.widthPixels, metrics.heightPixels) : Math.max(
 				metrics.widthPixels, metrics.heightPixels);
 
