@@ -374,7 +374,6 @@ public class CanvasView extends BaseLayout implements MultiTouchController.Multi
 	}
 	
 	public void updateSelectedPhoto(Rect position, float angle, boolean shouldInvalidate, float imageObjectscalex, float imageObjectscaley) {
-		// Stored even when there are no images, because overlay placement reads it later.
 		PhotoRect = position;
 		if (mImages.size() > 0) {
 			mImages.get(0).setPos(position, angle, imageObjectscalex, imageObjectscaley);

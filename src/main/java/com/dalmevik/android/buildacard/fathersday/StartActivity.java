@@ -144,14 +144,14 @@ public class StartActivity extends Activity implements Facebook.DialogListener
                 this.onNewPhotoFromAlbum(photoSrc);
                 break;
             case Constants.PHOTO_SOURCE_FACEBOOK:
-                // The Facebook picker uses its own result codes: 2 means login is required, 3
-                // means logout, and anything else non-cancelled is a pick.
-                if (resultCode == 2)
+                // The Facebook picker uses its own result codes for login and logout; anything
+                // else non-cancelled is a pick.
+                if (resultCode == FacebookAlbumPickerActivity.RESULT_LOGIN_REQUIRED)
                 {
                     // get a valid facebook token and relaunch the photo selector
                     this.showLoginDialog();
                 }
-                else if (resultCode == 3)
+                else if (resultCode == FacebookAlbumPickerActivity.RESULT_LOGOUT)
                 {
                     // log out of facebook
                     logout();
